@@ -1,0 +1,34 @@
+package unnamed;
+
+import java.io.DataInputStream;
+
+public final class ItemDefinition extends Entity {
+    private byte[][] coefficients;
+
+    public ItemDefinition(byte type, String[] items, byte arg1, byte arg2, byte arg3) {
+        super(type, items[0], Byte.parseByte(items[1]), arg1, arg2, arg3, (byte) 3);
+        this.coefficients = new byte[2][2];
+        this.stats[1] = Byte.parseByte(items[2]);
+        this.stats[2] = Byte.parseByte(items[3]);
+        this.stats[3] = Byte.parseByte(items[4]);
+        this.hp = Short.parseShort(items[5]);
+        this.mp = Short.parseShort(items[6]);
+        this.maxHp = this.hp;
+        this.maxMp = this.mp;
+        this.exp = Short.parseShort(items[7]);
+        this.slotIds[0] = Byte.parseByte(items[8]);
+        this.slotValues[0] = Byte.parseByte(items[9]);
+        this.slotIds[1] = Byte.parseByte(items[10]);
+        this.slotValues[1] = Byte.parseByte(items[11]);
+        this.slotIds[2] = Byte.parseByte(items[12]);
+        this.slotValues[2] = Byte.parseByte(items[13]);
+        this.coefficients[0][0] = Byte.parseByte(items[14]);
+        this.coefficients[0][1] = Byte.parseByte(items[15]);
+        this.coefficients[1][0] = Byte.parseByte(items[16]);
+        this.coefficients[1][1] = Byte.parseByte(items[17]);
+        this.typeCode = Byte.parseByte(items[18]);
+        this.color = 0xFFFF00;
+    }
+    public final void load(DataInputStream stream) {
+    }
+}
