@@ -32,20 +32,20 @@ public final class Actor extends BaseItem
         this.stats[10] = Byte.parseByte(fields[14]);
         this.stats[11] = Byte.parseByte(fields[15]);
         this.stats[12] = Byte.parseByte(fields[16]);
-        this.skillIds[0] = Byte.parseByte(fields[17]);
-        this.skillLevels[0] = Byte.parseByte(fields[18]);
-        this.skillIds[1] = Byte.parseByte(fields[19]);
-        this.skillLevels[1] = Byte.parseByte(fields[20]);
+        this.ids[0] = Byte.parseByte(fields[17]);
+        this.levels[0] = Byte.parseByte(fields[18]);
+        this.ids[1] = Byte.parseByte(fields[19]);
+        this.levels[1] = Byte.parseByte(fields[20]);
         this.color = 16777215;
     }
     
     @Override
     public final void update(final int delta) {
         if (this.state == 1) {
-            this.idle();
+            this.tryMove();
             return;
         }
-        super.act(delta);
+        super.handleKey(delta);
     }
     
     public final void save(final DataOutputStream dataOutputStream) throws IOException {
@@ -56,11 +56,11 @@ public final class Actor extends BaseItem
     }
     
     public final void load(final DataInputStream dataInputStream) throws IOException {
-        super.loadBase(dataInputStream);
+        super.read(dataInputStream);
         if (this.kind == 0) {
             this.variant = dataInputStream.readByte();
         }
-        this.col = this.savedCol;
-        this.row = this.savedRow;
+        this.homeX = this.tileX;
+        this.homeY = this.tileY;
     }
 }

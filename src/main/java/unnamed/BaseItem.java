@@ -9,7 +9,7 @@ import java.util.Random;
 
 import app.game.Screen2;
 import app.game.Sprite;
-import app.game.util.MoveQueue;
+import app.game.data.MoveQueue;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -26,8 +26,8 @@ public abstract class BaseItem
     public byte kind;
     public BaseItem next;
     public MoveQueue queue;
-    public int stepSpan;
-    public int stepLength;
+    public int width;
+    public int height;
     public static Hashtable registry;
     private static GameCanvas game;
     private static byte[][] blocked;
@@ -42,30 +42,30 @@ public abstract class BaseItem
     protected byte typeId;
     protected boolean active = true;
     protected boolean labelVisible = false;
-    public byte[] attrs;
-    public byte[] itemIds;
-    public byte[] itemCounts;
+    public byte[] stats;
+    public byte[] ids;
+    public byte[] levels;
     public short hp;
     public short maxHp;
     public short mp;
     public short maxMp;
-    public byte tier;
-    public byte rank;
-    public short value;
-    public int extra;
+    public byte learning;
+    public byte learnLevel;
+    public short learnProgress;
+    public int exp;
     public byte flags;
     private byte[][] overlay;
     private Sprite bubble;
     private long bubbleStart;
-    protected int labelColor;
+    protected int color;
     public byte initialDir;
     public byte defaultDir;
     byte groupId;
     byte subId;
     boolean frozen;
-    byte targetX;
-    byte targetY;
-    byte targetState;
+    byte pendingCol;
+    byte pendingRow;
+    byte pendingFacing;
     public BaseItem interactTarget;
     public static int nextId = 0;
     private int stepProgress;
@@ -78,17 +78,21 @@ public abstract class BaseItem
     private byte savedState;
     private static Random rng;
     private long lastFrameTick;
+    byte leader;
+    byte stunTicks;
+    byte stunType;
+    boolean drawInOrder = true;
     
     protected BaseItem(final DataInputStream ds, final byte b) throws IOException {
         this.queue = new MoveQueue();
-        this.attrs = new byte[16];
-        this.itemIds = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0 };
-        this.itemCounts = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0 };
+        this.stats = new byte[16];
+        this.ids = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0 };
+        this.levels = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0 };
         this.groupId = 0;
         this.subId = 1;
-        this.targetX = -1;
-        this.targetY = -1;
-        this.targetState = -1;
+        this.pendingCol = -1;
+        this.pendingRow = -1;
+        this.pendingFacing = -1;
         this.speed = GameCanvas.bytesBuffer[4];
         this.visible = true;
         this.dir = 2;
@@ -101,14 +105,14 @@ public abstract class BaseItem
     
     protected BaseItem(final int id, final String name, final byte typeId, final byte tileX, final byte tileY, final byte dir, final byte kind) {
         this.queue = new MoveQueue();
-        this.attrs = new byte[16];
-        this.itemIds = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0 };
-        this.itemCounts = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0 };
+        this.stats = new byte[16];
+        this.ids = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0 };
+        this.levels = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0 };
         this.groupId = 0;
         this.subId = 1;
-        this.targetX = -1;
-        this.targetY = -1;
-        this.targetState = -1;
+        this.pendingCol = -1;
+        this.pendingRow = -1;
+        this.pendingFacing = -1;
         this.speed = GameCanvas.bytesBuffer[4];
         this.visible = true;
         this.id = id;
@@ -160,8 +164,8 @@ public abstract class BaseItem
         this.sprite.setX(this.tileX * 24);
         this.sprite.setY(this.tileY * 24);
         this.state = 0;
-        this.stepSpan = 24;
-        this.stepLength = 24;
+        this.width = 24;
+        this.height = 24;
         this.next = null;
     }
     
@@ -181,29 +185,29 @@ public abstract class BaseItem
     }
     
     public final void addItem(final byte b, final byte b2) {
-        for (int i = 0; i < this.itemIds.length; ++i) {
-            if (this.itemIds[i] == 0) {
-                this.itemIds[i] = b;
-                this.itemCounts[i] = 1;
+        for (int i = 0; i < this.ids.length; ++i) {
+            if (this.ids[i] == 0) {
+                this.ids[i] = b;
+                this.levels[i] = 1;
                 break;
             }
         }
     }
     
     public final void raiseAttr(final int n, final int n2) {
-        byte b = (byte)(this.attrs[n + 4] + (byte)2);
+        byte b = (byte)(this.stats[n + 4] + (byte)2);
         if (b > 100) {
             b = 100;
         }
-        this.attrs[n + 4] = b;
+        this.stats[n + 4] = b;
     }
     
     public final void addCount(final byte b) {
-        for (int i = 0; i < this.itemIds.length; ++i) {
-            if (this.itemIds[i] == b) {
-                final byte[] itemCounts = this.itemCounts;
+        for (int i = 0; i < this.ids.length; ++i) {
+            if (this.ids[i] == b) {
+                final byte[] levels = this.levels;
                 final int n = i;
-                ++itemCounts[n];
+                ++levels[n];
             }
         }
     }
@@ -216,7 +220,7 @@ public abstract class BaseItem
         this.labelVisible = labelVisible;
     }
     
-    public final void updateSprite() {
+    public final void updateFrame() {
         this.sprite.setX(this.tileX * 24);
         this.sprite.setY(this.tileY * 24);
     }
@@ -238,16 +242,18 @@ public abstract class BaseItem
         return baseItem2.next;
     }
     
+    public void update(int key) { handleKey(key); }
+    
     public final void handleKey(final int n) {
         if ((n & 0x1) != 0x0) {
             if ((this.kind != 0 && this.canStep(3)) || (this.dir == 3 && this.canStep(3))) {
                 this.beginWalk(3);
                 final int cameraY = this.game.cameraY - this.speed;
-                if (!tileMap.canScrollTo(this.game.cameraX, cameraY) || this.moveX > 0) {
+                if (!tileMap.isInBounds(this.game.cameraX, cameraY) || this.moveX > 0) {
                     this.moveX -= this.speed;
                 }
                 else {
-                    tileMap.scrollTo(this.game.cameraX, cameraY);
+                    tileMap.setCamera(this.game.cameraX, cameraY);
                 }
             }
             else {
@@ -259,11 +265,11 @@ public abstract class BaseItem
             if ((this.kind != 0 && this.canStep(2)) || (this.dir == 2 && this.canStep(2))) {
                 this.beginWalk(2);
                 final int cameraY2 = this.game.cameraY + this.speed;
-                if (!tileMap.canScrollTo(this.game.cameraX, cameraY2) || this.moveX < 0) {
+                if (!tileMap.isInBounds(this.game.cameraX, cameraY2) || this.moveX < 0) {
                     this.moveX += this.speed;
                 }
                 else {
-                    tileMap.scrollTo(this.game.cameraX, cameraY2);
+                    tileMap.setCamera(this.game.cameraX, cameraY2);
                 }
             }
             else {
@@ -275,11 +281,11 @@ public abstract class BaseItem
             if ((this.kind != 0 && this.canStep(1)) || (this.dir == 1 && this.canStep(1))) {
                 this.beginWalk(1);
                 final int cameraX = this.game.cameraX - this.speed;
-                if (!tileMap.canScrollTo(cameraX, this.game.cameraY) || this.moveY > 0) {
+                if (!tileMap.isInBounds(cameraX, this.game.cameraY) || this.moveY > 0) {
                     this.moveY -= this.speed;
                 }
                 else {
-                    tileMap.scrollTo(cameraX, this.game.cameraY);
+                    tileMap.setCamera(cameraX, this.game.cameraY);
                 }
             }
             else {
@@ -291,11 +297,11 @@ public abstract class BaseItem
             if ((this.kind != 0 && this.canStep(0)) || (this.dir == 0 && this.canStep(0))) {
                 this.beginWalk(0);
                 final int cameraX2 = this.game.cameraX + this.speed;
-                if (!tileMap.canScrollTo(cameraX2, this.game.cameraY) || this.moveY < 0) {
+                if (!tileMap.isInBounds(cameraX2, this.game.cameraY) || this.moveY < 0) {
                     this.moveY += this.speed;
                 }
                 else {
-                    tileMap.scrollTo(cameraX2, this.game.cameraY);
+                    tileMap.setCamera(cameraX2, this.game.cameraY);
                 }
             }
             else {
@@ -309,7 +315,7 @@ public abstract class BaseItem
             BaseItem baseItem = null;
             switch (this.dir) {
                 case 0: {
-                    if (n2 + 1 != tileMap.cols) {
+                    if (n2 + 1 != tileMap.mapWidth) {
                         baseItem = BaseItem.grid[n3][n2 + 1];
                     }
                     break;
@@ -321,7 +327,7 @@ public abstract class BaseItem
                     break;
                 }
                 case 2: {
-                    if (n3 + 1 != tileMap.rows) {
+                    if (n3 + 1 != tileMap.mapHeight) {
                         baseItem = BaseItem.grid[n3 + 1][n2];
                     }
                     break;
@@ -350,45 +356,45 @@ public abstract class BaseItem
             else {
                 CommandScript.runGroup((byte)1);
             }
-            GameCanvas.screen2.refresh();
+            GameCanvas.screen2.clearScreen();
         }
     }
     
     public final void tryMove() {
         if (this.dir == 3) {
             final int cameraY = this.game.cameraY - this.speed;
-            if (!tileMap.canScrollTo(this.game.cameraX, cameraY) || this.moveX > 0) {
+            if (!tileMap.isInBounds(this.game.cameraX, cameraY) || this.moveX > 0) {
                 this.moveX -= this.speed;
             }
             else {
-                tileMap.scrollTo(this.game.cameraX, cameraY);
+                tileMap.setCamera(this.game.cameraX, cameraY);
             }
         }
         else if (this.dir == 2) {
             final int cameraY2 = this.game.cameraY + this.speed;
-            if (!tileMap.canScrollTo(this.game.cameraX, cameraY2) || this.moveX < 0) {
+            if (!tileMap.isInBounds(this.game.cameraX, cameraY2) || this.moveX < 0) {
                 this.moveX += this.speed;
             }
             else {
-                tileMap.scrollTo(this.game.cameraX, cameraY2);
+                tileMap.setCamera(this.game.cameraX, cameraY2);
             }
         }
         else if (this.dir == 1) {
             final int cameraX = this.game.cameraX - this.speed;
-            if (!tileMap.canScrollTo(cameraX, this.game.cameraY) || this.moveY > 0) {
+            if (!tileMap.isInBounds(cameraX, this.game.cameraY) || this.moveY > 0) {
                 this.moveY -= this.speed;
             }
             else {
-                tileMap.scrollTo(cameraX, this.game.cameraY);
+                tileMap.setCamera(cameraX, this.game.cameraY);
             }
         }
         else if (this.dir == 0) {
             final int cameraX2 = this.game.cameraX + this.speed;
-            if (!tileMap.canScrollTo(cameraX2, this.game.cameraY) || this.moveY < 0) {
+            if (!tileMap.isInBounds(cameraX2, this.game.cameraY) || this.moveY < 0) {
                 this.moveY += this.speed;
             }
             else {
-                tileMap.scrollTo(cameraX2, this.game.cameraY);
+                tileMap.setCamera(cameraX2, this.game.cameraY);
             }
         }
     }
@@ -628,17 +634,17 @@ public abstract class BaseItem
         dataOutputStream.writeShort(this.tileY);
         dataOutputStream.writeByte(this.dir);
         dataOutputStream.writeByte((int)this.kind);
-        dataOutputStream.write(this.attrs);
-        dataOutputStream.write(this.itemIds);
-        dataOutputStream.write(this.itemCounts);
+        dataOutputStream.write(this.stats);
+        dataOutputStream.write(this.ids);
+        dataOutputStream.write(this.levels);
         dataOutputStream.writeShort((int)this.hp);
         dataOutputStream.writeShort((int)this.maxHp);
         dataOutputStream.writeShort((int)this.mp);
         dataOutputStream.writeShort((int)this.maxMp);
-        dataOutputStream.writeByte((int)this.tier);
-        dataOutputStream.writeByte((int)this.rank);
-        dataOutputStream.writeByte((int)this.value);
-        dataOutputStream.writeInt(this.extra);
+        dataOutputStream.writeByte((int)this.learning);
+        dataOutputStream.writeByte((int)this.learnLevel);
+        dataOutputStream.writeByte((int)this.learnProgress);
+        dataOutputStream.writeInt(this.exp);
     }
     
     public final void read(final DataInputStream dataInputStream) throws IOException {
@@ -650,20 +656,20 @@ public abstract class BaseItem
         this.tileY = dataInputStream.readShort();
         this.dir = dataInputStream.readByte();
         this.kind = dataInputStream.readByte();
-        dataInputStream.read(this.attrs);
-        dataInputStream.read(this.itemIds);
-        dataInputStream.read(this.itemCounts);
+        dataInputStream.read(this.stats);
+        dataInputStream.read(this.ids);
+        dataInputStream.read(this.levels);
         this.hp = (short)dataInputStream.readShort();
         this.maxHp = (short)dataInputStream.readShort();
         this.mp = (short)dataInputStream.readShort();
         this.maxMp = (short)dataInputStream.readShort();
-        this.tier = dataInputStream.readByte();
-        this.rank = dataInputStream.readByte();
-        this.value = (short)dataInputStream.readByte();
-        this.extra = dataInputStream.readInt();
+        this.learning = dataInputStream.readByte();
+        this.learnLevel = dataInputStream.readByte();
+        this.learnProgress = (short)dataInputStream.readByte();
+        this.exp = dataInputStream.readInt();
     }
     
-    public final void paint(final Graphics graphics) {
+    public final void draw(final Graphics graphics) {
         if (this.visible) {
             final int n3 = this.sprite.x - this.game.cameraX;
             final int n4 = this.sprite.y - this.game.cameraY;
@@ -699,7 +705,7 @@ public abstract class BaseItem
                 graphics.setClip(0, 0, this.game.width, this.game.height);
                 final int n7 = n5 + 12;
                 final int n8 = n6 - 48;
-                Screen2.drawString(this.name, n7, n8 - 12, this.labelColor, 0, 17, graphics);
+                Screen2.drawText(this.name, n7, n8 - 12, this.color, 0, 17, graphics);
                 final int n9 = n8 - 12;
                 final int n10 = n9 + (Screen2.fontHeight + 2);
                 drawBar(n7 - 20, n10, 40, 4, 40 * this.hp * 10000 / this.maxHp / 10000, 0, 16711680, graphics);
@@ -707,7 +713,7 @@ public abstract class BaseItem
             }
         }
         if (this.next != null) {
-            this.next.paint(graphics);
+            this.next.draw(graphics);
         }
     }
     
@@ -731,8 +737,8 @@ public abstract class BaseItem
     }
     
     public static void setMap(final TileMap tileMap) {
-        BaseItem.cols = (BaseItem.tileMap = tileMap).cols;
-        BaseItem.rows = BaseItem.tileMap.rows;
+        BaseItem.cols = (BaseItem.tileMap = tileMap).mapWidth;
+        BaseItem.rows = BaseItem.tileMap.mapHeight;
         BaseItem.blocked = BaseItem.tileMap.blocked;
         BaseItem.registry = new Hashtable();
         BaseItem.grid = new BaseItem[BaseItem.rows][BaseItem.cols];
@@ -750,7 +756,7 @@ public abstract class BaseItem
         }
     }
     
-    public static BaseItem getById(final int n) {
+    public static BaseItem findById(final int n) {
         return (BaseItem)BaseItem.registry.get(new Integer(n));
     }
     
@@ -763,7 +769,7 @@ public abstract class BaseItem
     }
     
     public static void unregisterById(final int n) {
-        unregister(getById(n));
+        unregister(findById(n));
     }
     
     public static void moveTo(final BaseItem baseItem, final int tileX, final int tileY) {

@@ -260,50 +260,50 @@ public final class CommandScript {
 			for (int i = 0; i < condCount; i++) {
 				switch (ops[i]) {	
 					case 0:	
-						result = handler.d((int) ((Byte)args[i].elementAt(0)).byteValue(),(int) ((Byte)args[i].elementAt(1)).byteValue());
+						result = handler.isLeaderAt((int) ((Byte)args[i].elementAt(0)).byteValue(),(int) ((Byte)args[i].elementAt(1)).byteValue());
 						break;	
 					case 1:	
-						result = handler.d(((Byte)args[i].elementAt(0)).byteValue());
+						result = handler.isTalkTarget(((Byte)args[i].elementAt(0)).byteValue());
 						break;	
 					case 2:	
-						result = GameCanvas.a(((String)args[i].elementAt(0)));
+						result = GameCanvas.askConfirm(((String)args[i].elementAt(0)));
 						break;	
 					case 3:	
-						result = handler.a((int) ((Byte)args[i].elementAt(0)).byteValue(),((Byte)args[i].elementAt(1)).byteValue());
+						result = handler.isFlagSet((int) ((Byte)args[i].elementAt(0)).byteValue(),((Byte)args[i].elementAt(1)).byteValue());
 						break;	
 					case 4:	
-						result = handler.e(((Byte)args[i].elementAt(0)).byteValue());
+						result = handler.isInParty(((Byte)args[i].elementAt(0)).byteValue());
 						break;	
 					case 5:	
-						result = GameCanvas.d(((Byte)args[i].elementAt(0)).byteValue(),((Byte)args[i].elementAt(1)).byteValue());
+						result = GameCanvas.isRoleHpAtMost(((Byte)args[i].elementAt(0)).byteValue(),((Byte)args[i].elementAt(1)).byteValue());
 						break;	
 					case 6:	
-						result = handler.f(((Byte)args[i].elementAt(0)).byteValue());
+						result = handler.isCountZero(((Byte)args[i].elementAt(0)).byteValue());
 						break;	
 					case 7:	
-						result = GameCanvas.e(((Byte)args[i].elementAt(0)).byteValue(),((Byte)args[i].elementAt(1)).byteValue());
+						result = GameCanvas.isRoleFacing(((Byte)args[i].elementAt(0)).byteValue(),((Byte)args[i].elementAt(1)).byteValue());
 						break;	
 					case 8:	
-						result = handler.b((int) ((Byte)args[i].elementAt(0)).byteValue(),((Byte)args[i].elementAt(1)).byteValue());
+						result = handler.isFlagBelow((int) ((Byte)args[i].elementAt(0)).byteValue(),((Byte)args[i].elementAt(1)).byteValue());
 						break;	
 					case 9:	
-						result = handler.a(((Byte)args[i].elementAt(0)).byteValue(),
+						result = handler.collectInFront(((Byte)args[i].elementAt(0)).byteValue(),
 								((Byte)args[i].elementAt(1)).byteValue(),
 								((Byte)args[i].elementAt(2)).byteValue(),
 								(short) ((Byte)args[i].elementAt(3)).byteValue(),
 								((Short)args[i].elementAt(4)).shortValue());
 								break;	
 					case 10:	
-						result = handler.f(((Byte)args[i].elementAt(0)).byteValue(),((Byte)args[i].elementAt(1)).byteValue());
+						result = handler.tryEnterPosition(((Byte)args[i].elementAt(0)).byteValue(),((Byte)args[i].elementAt(1)).byteValue());
 						break;	
 					case 11:		
-						result = handler.g(((Byte)args[i].elementAt(0)).byteValue(),((Byte)args[i].elementAt(1)).byteValue());
+						result = handler.hasCounterAtLeast(((Byte)args[i].elementAt(0)).byteValue(),((Byte)args[i].elementAt(1)).byteValue());
 						break;	
 					case 12:	
-						result = handler.g(((Byte)args[i].elementAt(0)).byteValue());
+						result = handler.tryAssignTarget(((Byte)args[i].elementAt(0)).byteValue());
 						break;	
 					case 13:	
-						result = handler.h(((Byte)args[i].elementAt(0)).byteValue(),((Byte)args[i].elementAt(1)).byteValue());
+						result = handler.levelAtLeast(((Byte)args[i].elementAt(0)).byteValue(),((Byte)args[i].elementAt(1)).byteValue());
 						break;	
 					case 14:	
 						byte itemType =  ((Byte)args[i].elementAt(0)).byteValue();
@@ -311,7 +311,7 @@ public final class CommandScript {
 						result = false;
 						break;	
 					case 15:	
-						result = handler.h(((Byte)args[i].elementAt(0)).byteValue());
+						result = handler.partySizeAtLeast(((Byte)args[i].elementAt(0)).byteValue());
 						break;	
 					case 16:	
 						String quetName = (String)args[i].elementAt(0);
@@ -377,12 +377,12 @@ public final class CommandScript {
 			for (int i = 0; i < actionsCount; i++) {
 				switch (ops[i]) {						
 					case 0:						
-						handler.b(((String)args[i].elementAt(0)));
+						handler.showMessage(((String)args[i].elementAt(0)));
 						break;						
 					case 1:						
 						int x = ((Byte)args[i].elementAt(1)).byteValue();
 						int y = ((Byte)args[i].elementAt(2)).byteValue();
-						handler.a(((Byte)args[i].elementAt(0)).byteValue(),
+						handler.enterMap(((Byte)args[i].elementAt(0)).byteValue(),
 								x,
 								y,
 								((Byte)args[i].elementAt(3)).byteValue());
@@ -397,67 +397,67 @@ public final class CommandScript {
 						boolean repeat  =  ((Boolean)args[i].elementAt(6)).booleanValue();
 						byte layer       = ((Byte)args[i].elementAt(7)).byteValue();	
 						
-						GameCanvas.a(path,frameWidth,tw,th,ip,fps,repeat);
+						GameCanvas.addRole(path,frameWidth,tw,th,ip,fps,repeat);
 						break;						
 					case 3:
 						x = ((Byte)args[i].elementAt(0)).byteValue();
 						int sI           = ((Byte)args[i].elementAt(2)).byteValue();
-						handler.a((byte) x,
+						handler.drawDialog((byte) x,
 								((String)args[i].elementAt(1)),
 								(byte) sI);
 						break;
 					case 4:
-						handler.j();
+						handler.endDialog();
 						break;
 					case 5:								
 						byte sceneNum = ((Byte)args[i].elementAt(0)).byteValue();
 						byte portalNum  = ((Byte)args[i].elementAt(1)).byteValue();
-						handler.i(sceneNum);
+						handler.queueItem(sceneNum);
 						break;
 					case 6:
-						handler.k();
+						handler.openShop();
 						break;
 					case 7:
 						x = ((Byte)args[i].elementAt(0)).byteValue();
-						handler.c(x,
+						handler.setFlag(x,
 								((Byte)args[i].elementAt(1)).byteValue());
 						break;	
 					case 8:
 						String msg = ((String)args[i].elementAt(0));
 						byte msgType = ((Byte)args[i].elementAt(1)).byteValue();								
-						handler.a(msg,msgType);
+						handler.addMember(msg,msgType);
 						break;	
 					case 9:
 						x = ((Byte)args[i].elementAt(0)).byteValue();
-						handler.d(x);
+						handler.showAttackDamage(x);
 						break;
 					case 10:
 						sceneNum = ((Byte)args[i].elementAt(0)).byteValue();
-						handler.e((int) sceneNum);
+						handler.showHealDamage((int) sceneNum);
 						break;
 					case 11:
-						handler.l();
+						handler.showDefeat();
 						break;
 					case 12:
-						handler.m();
+						handler.showVictory();
 						break;
 					case 13:
 						boolean isPressed = ((Boolean)args[i].elementAt(0)).booleanValue(); 
-						handler.a(isPressed);
+						handler.setDrawEnabled(isPressed);
 						break;
 					case 14:
 						long ms = ((Long)args[i].elementAt(0)).longValue(); 
-						handler.b(ms);
+						handler.repaintAndSleep(ms);
 						break;
 					case 15:
 						byte itemType = ((Byte)args[i].elementAt(0)).byteValue();
 						byte itemCount  = ((Byte)args[i].elementAt(1)).byteValue();
-						GameCanvas.i(itemType,itemCount);
+						GameCanvas.setRoleAnimation(itemType,itemCount);
 						break;
 					case 16:
 						itemType = ((Byte)args[i].elementAt(0)).byteValue();
 						itemCount  = ((Byte)args[i].elementAt(1)).byteValue();
-						GameCanvas.j(itemType,itemCount);
+						GameCanvas.setRoleDirection(itemType,itemCount);
 						break;
 					case 17:
 						byte effType = ((Byte)args[i].elementAt(0)).byteValue();
@@ -465,29 +465,29 @@ public final class CommandScript {
 						sceneNum = ((Byte)args[i].elementAt(2)).byteValue();
 						portalNum  = ((Byte)args[i].elementAt(3)).byteValue();
 						itemCount  = ((Byte)args[i].elementAt(4)).byteValue();
-						handler.a(effType,effSound,sceneNum,portalNum,itemCount);
+						handler.moveRole(effType,effSound,sceneNum,portalNum,itemCount);
 						break;	
 					case 18:
 						effType = ((Byte)args[i].elementAt(0)).byteValue();
-						GameCanvas.j(effType);
+						GameCanvas.clearRole(effType);
 						break;	
 					case 19:
 						itemType = ((Byte)args[i].elementAt(0)).byteValue();
 						itemCount  = ((Byte)args[i].elementAt(1)).byteValue();
-						handler.a(BaseItem.i(itemType),itemCount);
+						handler.scrollTo(BaseItem.findById(itemType),itemCount);
 						break;	
 					case 20:
 						short quantity = ((Short)args[i].elementAt(0)).shortValue();
-						handler.a(quantity);
+						handler.startBattle(quantity);
 						break;	
 					case 21:
 						byte perkType = ((Byte)args[i].elementAt(0)).byteValue(); 
 						byte perkDuration  = ((Byte)args[i].elementAt(1)).byteValue();
-						handler.k(perkType,perkDuration);
+						handler.apply(perkType,perkDuration);
 						break;	
 					case 22:
 						int questID = ((Integer)args[i].elementAt(0)).intValue();
-						handler.f(questID);
+						handler.addBattleState(questID);
 						break;		
 					case 23:
 						effType = ((Byte)args[i].elementAt(0)).byteValue();
@@ -495,11 +495,11 @@ public final class CommandScript {
 						sceneNum = ((Byte)args[i].elementAt(2)).byteValue();
 						portalNum  = ((Byte)args[i].elementAt(3)).byteValue();
 						itemCount  = ((Byte)args[i].elementAt(4)).byteValue();
-						handler.b(effType,effSound,sceneNum,portalNum,itemCount);
+						handler.walkRole(effType,effSound,sceneNum,portalNum,itemCount);
 						break;	
 					case 24:
 						msg = ((String)args[i].elementAt(0));
-						handler.c(msg);	
+						handler.setMapCaption(msg);	
 						break;		
 					case 25:
 						path = (String)args[i].elementAt(0);
@@ -510,56 +510,56 @@ public final class CommandScript {
 						fps          = ((Byte)args[i].elementAt(5)).byteValue();				
 						repeat  =  ((Boolean)args[i].elementAt(6)).booleanValue();
 						layer       = ((Byte)args[i].elementAt(7)).byteValue();	
-						handler.b(path,frameSize,w,h,ip,fps,repeat);
+						handler.addRoleIfAbsent(path,frameSize,w,h,ip,fps,repeat);
 						break;
 					case 26:
 						x = ((Byte)args[i].elementAt(0)).byteValue();
 						String name = ((String)args[i].elementAt(1));
-						GameCanvas.a((byte) x,name);
+						GameCanvas.setItemName((byte) x,name);
 						break;		
 					case 27:
 						x = ((Byte)args[i].elementAt(0)).byteValue();
 						sceneNum = ((Byte)args[i].elementAt(1)).byteValue();
-						GameCanvas.a((byte) x,sceneNum);
+						GameCanvas.setSavedParams((byte) x,sceneNum);
 						break;		
 					case 28:
 						portalNum = ((Byte)args[i].elementAt(0)).byteValue();
-						GameCanvas.c(portalNum);
+						GameCanvas.applySetting(portalNum);
 						break;
 					case 29:
 						byte payment = ((Byte)args[i].elementAt(0)).byteValue();
-						handler.k(payment);
+						handler.removeMember(payment);
 						break;
 					case 30:
 						payment = ((Byte)args[i].elementAt(0)).byteValue();
 						sceneNum = ((Byte)args[i].elementAt(1)).byteValue();
 						String itemName = ((String)args[i].elementAt(2));
 						String mapCond = ((String)args[i].elementAt(3));
-						handler.a(payment,sceneNum,itemName,mapCond);
+						handler.showChoice(payment,sceneNum,itemName,mapCond);
 						break;
 					case 31:
 
 						short itemID = ((Short)args[i].elementAt(0)).shortValue();
 						itemCount = ((Byte)args[i].elementAt(1)).byteValue();
 						payment = ((Byte)args[i].elementAt(2)).byteValue();
-						handler.a(itemID,itemCount,payment);
+						handler.checkBattleState(itemID,itemCount,payment);
 						break;	
 					case 32:
-						handler.n();
+						handler.clearSelected();
 						break;	
 					case 37:
 						String questName = ((String)args[i].elementAt(0));
-						GameCanvas.d(questName);			
+						GameCanvas.showNotice(questName);			
 						break;					
 					case 38:		
-						handler.g();
+						handler.returnToMenu();
 						break;	
 					case 40:		
 						x = ((Byte)args[i].elementAt(0)).byteValue();
 						y = ((Byte)args[i].elementAt(1)).byteValue();
 						byte width  = ((Byte)args[i].elementAt(2)).byteValue();
 						byte height  = ((Byte)args[i].elementAt(3)).byteValue();
-						handler.a((byte) x,(byte) y,width,height);	
+						handler.playEffect((byte) x,(byte) y,width,height);	
 						break;	
 					case 41:					
 						x = ((Byte)args[i].elementAt(0)).byteValue();
@@ -567,10 +567,10 @@ public final class CommandScript {
 						width  = ((Byte)args[i].elementAt(2)).byteValue();
 						height  = ((Byte)args[i].elementAt(3)).byteValue();
 						byte dstAnchor  = ((Byte)args[i].elementAt(4)).byteValue();
-						handler.a((byte) x,(byte) y,width,height,dstAnchor);
+						handler.moveItem((byte) x,(byte) y,width,height,dstAnchor);
 						break;						
 					case 42:		
-						handler.o();
+						handler.waitForMoves();
 						break;				
 				}
 			}

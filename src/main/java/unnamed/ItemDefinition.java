@@ -2,7 +2,7 @@ package unnamed;
 
 import java.io.DataInputStream;
 
-public final class ItemDefinition extends Entity {
+public final class ItemDefinition extends BaseItem {
     private byte[][] coefficients;
 
     public ItemDefinition(byte type, String[] items, byte arg1, byte arg2, byte arg3) {
@@ -16,17 +16,17 @@ public final class ItemDefinition extends Entity {
         this.maxHp = this.hp;
         this.maxMp = this.mp;
         this.exp = Short.parseShort(items[7]);
-        this.slotIds[0] = Byte.parseByte(items[8]);
-        this.slotValues[0] = Byte.parseByte(items[9]);
-        this.slotIds[1] = Byte.parseByte(items[10]);
-        this.slotValues[1] = Byte.parseByte(items[11]);
-        this.slotIds[2] = Byte.parseByte(items[12]);
-        this.slotValues[2] = Byte.parseByte(items[13]);
+        this.ids[0] = Byte.parseByte(items[8]);
+        this.levels[0] = Byte.parseByte(items[9]);
+        this.ids[1] = Byte.parseByte(items[10]);
+        this.levels[1] = Byte.parseByte(items[11]);
+        this.ids[2] = Byte.parseByte(items[12]);
+        this.levels[2] = Byte.parseByte(items[13]);
         this.coefficients[0][0] = Byte.parseByte(items[14]);
         this.coefficients[0][1] = Byte.parseByte(items[15]);
         this.coefficients[1][0] = Byte.parseByte(items[16]);
         this.coefficients[1][1] = Byte.parseByte(items[17]);
-        this.typeCode = Byte.parseByte(items[18]);
+        this.stats[0] = Byte.parseByte(items[18]);
         this.color = 0xFFFF00;
     }
     public final void load(DataInputStream stream) {

@@ -70,7 +70,7 @@ public final class ItemDetailScreen extends Widget implements WidgetListener {
         iconX = this.x + Widget.edgeWidth + 2;
         g_.drawImage(this.statIcons[1], iconX, iconY + Screen2.halfFontHeight, 6);
         iconX += this.statIcons[1].getWidth() + 2;
-        Entity.drawBar(iconX, iconY + 4, 100, 8, 100 * this.unit.hp * 10000 / this.unit.maxHp / 10000, 0xFFFFFF, 0xFF0000, g_);
+        BaseItem.drawBar(iconX, iconY + 4, 100, 8, 100 * this.unit.hp * 10000 / this.unit.maxHp / 10000, 0xFFFFFF, 0xFF0000, g_);
         iconX += 100 + 4;
         game.drawNumber(statTexts[1], iconX, iconY + iconY_, 1);
 
@@ -145,7 +145,7 @@ public final class ItemDetailScreen extends Widget implements WidgetListener {
     }
     public final void onCancel(Widget widget) {
         if (widget == this.detailPanel) {
-            this.canvas.detachPainter();
+            this.canvas.closeWidget();
         }
     }
     public final void onMenu(Widget widget) {
@@ -156,7 +156,7 @@ public final class ItemDetailScreen extends Widget implements WidgetListener {
         setSize(game.width, game.height);
         setAnchor((byte) 0, (byte) 1);
         this.statIcons = new Image[13];
-        ImageBundle.load("");
+        ImageBundle.load("icon");
         for (int count = 0; count < this.statIcons.length; count++) {
             this.statIcons[count] = ImageBundle.getImage(count + ".png");
         }
@@ -164,8 +164,8 @@ public final class ItemDetailScreen extends Widget implements WidgetListener {
         ImageBundle.release();
 
         Sprite.loadSprite("allgui", false);
-        this.upArrow = Sprite.getSprite("", false);
-        this.downArrow = Sprite.getSprite("", false);
+        this.upArrow = Sprite.getSprite("up", false);
+        this.downArrow = Sprite.getSprite("down", false);
         this.detailPanel = new TextPanel(canvas);
         this.detailPanel.setListener(this);
         this.detailPanel.setAnchor((byte) -1, (byte) 1);
@@ -178,7 +178,7 @@ public final class ItemDetailScreen extends Widget implements WidgetListener {
         setAnchor((byte) 0, (byte) 1);
 
         this.statIcons = new Image[13];
-        ImageBundle.load("");
+        ImageBundle.load("icon");
         for (int count = 0; count < this.statIcons.length; count++) {
             this.statIcons[count] = ImageBundle.getImage(count + ".png");
         }
@@ -186,8 +186,8 @@ public final class ItemDetailScreen extends Widget implements WidgetListener {
         ImageBundle.release();
 
         Sprite.loadSprite("allgui", false);
-        this.upArrow = Sprite.getSprite("", false);
-        this.downArrow = Sprite.getSprite("", false);
+        this.upArrow = Sprite.getSprite("up", false);
+        this.downArrow = Sprite.getSprite("down", false);
         this.detailPanel = new TextPanel(canvas);
         this.detailPanel.setListener(this);
         this.detailPanel.setAnchor((byte) -1, (byte) 1);
@@ -199,18 +199,18 @@ public final class ItemDetailScreen extends Widget implements WidgetListener {
         this.statTexts = null;
         this.statTexts = new String[13];
         int plusAtk = 0, plusDef = 0;
-        ShopItem item1 = game.getEquipment(unit.id, 0);
-        ShopItem item2 = game.getEquipment(unit.id, 1);
-        ShopItem item3 = game.getEquipment(unit.id, 2);
+        ShopItem item1 = game.getEquipped(unit.id, 0);
+        ShopItem item2 = game.getEquipped(unit.id, 1);
+        ShopItem item3 = game.getEquipped(unit.id, 2);
         equipIcons = new Image[3];
         this.equipTexts = new String[3];
         if (item1 != null) {
-            plusAtk += item1.getAttackBonus();
+            plusAtk += item1.attackBonus();
             equipIcons[0] = Screen2.loadImage("/e0.png");
             this.equipTexts[0] = item1.name + "\n" + item1.detail;
         }
         if (item2 != null) {
-            plusDef += item2.getDefenseBonus();
+            plusDef += item2.defenseBonus();
             equipIcons[1] = Screen2.loadImage("/e1.png");
             this.equipTexts[1] = item2.name + "\n" + item2.detail;
         }
@@ -232,7 +232,7 @@ public final class ItemDetailScreen extends Widget implements WidgetListener {
         this.statTexts[10] = unit.stats[5] + "";
         this.statTexts[11] = unit.stats[6] + "";
         this.statTexts[12] = unit.stats[7] + "";
-        this.portrait = unit.getPortrait();
+        this.portrait = unit.getFaceImage();
     }
     final void applyChoice() {
         if (this.equipIcons[this.selectedSlot] == null) return;
@@ -251,13 +251,13 @@ public final class ItemDetailScreen extends Widget implements WidgetListener {
                 1, 2, 3
         };
         if (result == 0) {
-            this.game.dropItem((byte) this.unit.id, costs[selectedSlot]);
+            this.game.unequipSlot((byte) this.unit.id, costs[selectedSlot]);
             this.showUnit(this.unit, this.memberIndex);
         } else if (result == 1) {
 
             this.detailPanel.setText(this.equipTexts[this.selectedSlot], 3);
             this.detailPanel.setPosition(this.detailPanel.getX(), this.game.height - this.detailPanel.getHeight2());
-            this.canvas.attachPainter(this.detailPanel);
+            this.canvas.addWidget(this.detailPanel);
         }
     }
     public final void handleKey(int key) {

@@ -33,13 +33,13 @@ public final class ItemMenu extends Widget implements WidgetListener {
 
     }
     final void showItem(int position) {
-        ShopItem item = ShopItem.get(this.itemIds[position]);
-        this.wrapText(item.getDescription());
+        ShopItem item = ShopItem.forId(this.itemIds[position]);
+        this.wrapText(item.detail);
     }
     final void wrapText(String s_) {
         this.textScroll = 0;
         Vector v_ = new Vector();
-        Screen2.splitLines(v_, s_, this.textWidth - 2 - 12);
+        Screen2.wrapText(v_, s_, this.textWidth - 2 - 12);
 
         this.textLines = null;
         this.textLines = new String[v_.size()];
@@ -201,7 +201,7 @@ public final class ItemMenu extends Widget implements WidgetListener {
         if (count != -1) {
             this.game.useItem(this.itemIds[this.selected], count);
         } else {
-            this.game.dropItem(this.itemIds[this.selected], 1);
+            this.game.useCounter(this.itemIds[this.selected], 1);
             if (this.game.counters[this.itemIds[this.selected]] == 0) {
                 this.removeItem();
             }
@@ -238,8 +238,8 @@ public final class ItemMenu extends Widget implements WidgetListener {
         this.menuFrame = menuFrame;
         setSize(Screen2.screenWidth, Screen2.screenHeight);
         Sprite.loadSprite("allgui", false);
-        this.upArrow = Sprite.getSprite("", false);
-        this.downArrow = Sprite.getSprite("", false);
+        this.upArrow = Sprite.getSprite("up", false);
+        this.downArrow = Sprite.getSprite("down", false);
 
         setAnchor((byte) 0, (byte) 1);
         if (this.height >= 240) {

@@ -48,10 +48,10 @@ public final class MenuScreen implements Screen, WidgetListener {
         GameCanvas.currentTime();
 
         try {
-            Sprite.loadSprite("", false);
-            scrollUpIcon = Sprite.getSprite("", false);
-            scrollDownIcon = Sprite.getSprite("", false);
-            sequence = new byte[0];
+            Sprite.loadSprite("allgui", false);
+            scrollUpIcon = Sprite.getSprite("up", false);
+            scrollDownIcon = Sprite.getSprite("down", false);
+            sequence = new byte[]{0, 0, 1, 2, 3, 4, 5, 6};
             itemCount = sequence.length - 1;
             itemLabels = new String[itemCount];
 
@@ -59,7 +59,7 @@ public final class MenuScreen implements Screen, WidgetListener {
                 itemLabels[i] = menuItems[sequence[i + 1]];
             }
 
-            background = Screen2.loadImage("");
+            background = Screen2.loadImage("/menu.png");
         } catch (Exception e) {
             Exception error = e;
             error.printStackTrace();
@@ -72,7 +72,7 @@ public final class MenuScreen implements Screen, WidgetListener {
     }
 
     public final void reset() {
-        canvas.showScreen((byte) 0, (byte) -1);
+        canvas.setSoftKeys((byte) 0, (byte) -1);
     }
 
     public final void show() {
@@ -92,7 +92,7 @@ public final class MenuScreen implements Screen, WidgetListener {
             if (key != 0) {
                 menuState = 2;
                 canvas.clearScreen();
-                canvas.showScreen((byte) 0, (byte) -1);
+                canvas.setSoftKeys((byte) 0, (byte) -1);
                 return;
             }
         } else if (menuState == 2) {
@@ -207,8 +207,8 @@ public final class MenuScreen implements Screen, WidgetListener {
                     case 5:
                         self.canvas.clearScreen();
                         self.canvas.startFrame();
-                        self.canvas.showTimed("", 60L);
-                        self.canvas.showScreen((byte) 0, (byte) -1);
+                        self.canvas.showMessage("", 60L);
+                        self.canvas.setSoftKeys((byte) 0, (byte) -1);
                         break;
                     case 6:
                         Platform.service.showAd(
@@ -364,7 +364,7 @@ public final class MenuScreen implements Screen, WidgetListener {
             dialog = null;
             canvas.removeWidgets();
             canvas.clearScreen();
-            canvas.showScreen((byte) 0, (byte) -1);
+            canvas.setSoftKeys((byte) 0, (byte) -1);
         }
     }
 
@@ -373,7 +373,7 @@ public final class MenuScreen implements Screen, WidgetListener {
             dialog = null;
             canvas.removeWidgets();
             canvas.clearScreen();
-            canvas.showScreen((byte) 0, (byte) -1);
+            canvas.setSoftKeys((byte) 0, (byte) -1);
         }
     }
 
@@ -389,7 +389,7 @@ public final class MenuScreen implements Screen, WidgetListener {
         graphics = canvas.getGraphics();
 
         if ((GameCanvas.bytesBuffer[0] & 1) != 0) {
-            Music.start();
+            ViewHelper.start();
         }
 
         paused = false;
@@ -400,7 +400,7 @@ public final class MenuScreen implements Screen, WidgetListener {
             return;
         }
 
-        Music.stop();
+        ViewHelper.stop();
         paused = true;
     }
 }

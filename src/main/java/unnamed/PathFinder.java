@@ -31,13 +31,13 @@ public final class PathFinder {
         if (mode == 0) {
             for (int i = 0; i < state.enemies.length; i++) {
                 if (state.enemies[i] != null) {
-                    cells[state.enemies[i].row][state.enemies[i].col] = 12;
+                    cells[state.enemies[i].tileY][state.enemies[i].tileX] = 12;
                 }
             }
         } else if (mode == 1) {
             for (int i = 0; i < state.memberCount; i++) {
-                if (state.buffer3[i] == 1) {
-                    cells[state.members[i].row][state.members[i].col] = 12;
+                if (state.deployed[i] == 1) {
+                    cells[state.members[i].tileY][state.members[i].tileX] = 12;
                 }
             }
         }

@@ -33,10 +33,10 @@ public final class ShopScreen extends Widget {
 		game = canvas;
 		this.screen = screen;
 		setSize(canvas.width, canvas.height);
-		Sprite.loadSprite("", false);
-		scrollUpIcon = Sprite.getSprite("", false);
-		scrollDownIcon = Sprite.getSprite("", false);
-		tabIcon = Sprite.getSprite("", false);
+		Sprite.loadSprite("allgui", false);
+		scrollUpIcon = Sprite.getSprite("up", false);
+		scrollDownIcon = Sprite.getSprite("down", false);
+		tabIcon = Sprite.getSprite("tab", false);
 	}
 
 	final void refreshLines() {
@@ -44,7 +44,7 @@ public final class ShopScreen extends Widget {
 		ShopItem item;
 		if ((item = items[tab][cursor]) != null) {
 			Vector lines = new Vector();
-			Screen2.wrapText(lines, item.description, width - (edgeWidth << 1) - 6);
+			Screen2.wrapText(lines, item.detail, width - (edgeWidth << 1) - 6);
 			this.lines = null;
 			this.lines = new String[lines.size()];
 			lines.copyInto(this.lines);
@@ -147,25 +147,25 @@ public final class ShopScreen extends Widget {
 			ChoiceList confirm;
 			String[] options = new String[] { "", "", "", "" };
 			boolean[] disabled = new boolean[] {
-				game.counters[0] < item.price,
-				game.counters[0] < item.price * 5,
-				game.counters[0] < item.price * 10,
+				game.battleState < item.price,
+				game.battleState < item.price * 5,
+				game.battleState < item.price * 10,
 				false
 			};
 			(confirm = new ChoiceList(width >> 1, 4, null, options, null, null, screen)).setDisabledFlags(disabled);
-			confirm.setSelection((byte)0, (byte)1);
+			confirm.setAnchor((byte)0, (byte)1);
 			byte result;
 			if ((result = ChoiceList.runSelector(false, confirm, screen)) == 0) {
-				game.counters[0] -= item.price;
-				game.giveItem(item.id, 1);
+				game.battleState -= item.price;
+				game.addCounter(item.id, 1);
 				addItem(item);
 			} else if (result == 1) {
-				game.counters[0] -= item.price * 5;
-				game.giveItem(item.id, 5);
+				game.battleState -= item.price * 5;
+				game.addCounter(item.id, 5);
 				addItem(item);
 			} else if (result == 2) {
-				game.counters[0] -= item.price * 10;
-				game.giveItem(item.id, 10);
+				game.battleState -= item.price * 10;
+				game.addCounter(item.id, 10);
 				addItem(item);
 			} else if (result != -1) {
 				failed = true;
@@ -182,18 +182,18 @@ public final class ShopScreen extends Widget {
 				false
 			};
 			(confirm = new ChoiceList(width >> 1, 5, null, options, null, null, screen)).setDisabledFlags(disabled);
-			confirm.setSelection((byte)0, (byte)1);
+			confirm.setAnchor((byte)0, (byte)1);
 			byte result;
 			if ((result = ChoiceList.runSelector(false, confirm, screen)) == 0) {
 				game.counters[item.id]--;
-				game.counters[0] += item.price / 2;
+				game.battleState += item.price / 2;
 				removeItem();
 			} else if (result == 1) {
 				game.counters[item.id] -= 10;
-				game.counters[0] += item.price / 2 * 10;
+				game.battleState += item.price / 2 * 10;
 				removeItem();
 			} else if (result == 2) {
-				game.counters[0] += item.price / 2 * game.counters[item.id];
+				game.battleState += item.price / 2 * game.counters[item.id];
 				game.counters[item.id] = 0;
 				removeItem();
 			} else if (result != -1) {
@@ -205,7 +205,7 @@ public final class ShopScreen extends Widget {
 
 	public final void paintContent(Graphics g) {
 		int dx = x + edgeWidth, dy = y + edgeHeight;
-		int h = Screen2.lineHeight + (edgeHeight << 1);
+		int h = Screen2.fontHeight + (edgeHeight << 1);
 		paintFrame(0, 0, width, h, g);
 		g.setColor(0xff0000);
 		g.drawString(game.battleState + "", dx, dy, Graphics.TOP | Graphics.LEFT);
@@ -213,11 +213,11 @@ public final class ShopScreen extends Widget {
 		g.drawString("", width >> 1, dy, Graphics.TOP | Graphics.HCENTER);
 		g.drawString("", width - edgeWidth, dy, Graphics.TOP | Graphics.RIGHT);
 		if (tab == 0) {
-			tabIcon.paint((width >> 1) - 2 - (Screen2.stringWidth("") >> 1) - 12,
+			tabIcon.paint((width >> 1) - 2 - (Screen2.textWidth("") >> 1) - 12,
 					h - 12 >> 1, g);
 			tabIcon.nextFrame();
 		} else if (tab == 1) {
-			tabIcon.paint(width - edgeWidth - Screen2.stringWidth("") - 2 - 12,
+			tabIcon.paint(width - edgeWidth - Screen2.textWidth("") - 2 - 12,
 					h - 12 >> 1, g);
 			tabIcon.nextFrame();
 		}
@@ -230,7 +230,7 @@ public final class ShopScreen extends Widget {
 				if (cursor == row) {
 					g.setColor(0xfacd54);
 					g.fillRect(dx, dy, width - (edgeWidth << 1),
-							Screen2.lineHeight + 1);
+							Screen2.fontHeight + 1);
 					g.setColor(0);
 					g.drawString(items[tab][row].name, dx, dy,
 							Graphics.TOP | Graphics.LEFT);
@@ -249,11 +249,11 @@ public final class ShopScreen extends Widget {
 					g.drawString(num + "", width - edgeWidth, dy,
 							Graphics.TOP | Graphics.RIGHT);
 				}
-				dy += Screen2.lineHeight + 1;
+				dy += Screen2.fontHeight + 1;
 			}
 		}
 		if (failed) {
-			int boxHeight = Screen2.lineHeight + edgeHeight << 1;
+			int boxHeight = Screen2.fontHeight + edgeHeight << 1;
 			int oh;
 			paintFrame(0, (oh = height - boxHeight), width, boxHeight, g);
 			dy = oh + edgeHeight;
@@ -261,7 +261,7 @@ public final class ShopScreen extends Widget {
 				for (i=0; i<lines.length; i++) {
 					g.setColor(0);
 					g.drawString(lines[i], dx, dy, Graphics.TOP | Graphics.LEFT);
-					dy += Screen2.lineHeight + 1;
+					dy += Screen2.fontHeight + 1;
 				}
 			}
 		}

@@ -36,7 +36,7 @@ public final class SkillData {
 	private long lastTick;
 
 	private SkillData(byte id, Renderer renderer) {
-		String[] options = renderer.getRecord(id + "");
+		String[] options = renderer.loadLines(id + "");
 		name = options[0];
 		level = Byte.parseByte(options[1]);
 		absLevel = (byte)Math.abs(level);

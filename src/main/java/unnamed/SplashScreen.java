@@ -49,7 +49,7 @@ public final class SplashScreen implements Screen {
 			displayTimeTemp = GameCanvas.currentTime();
 			if ((displayTimeTemp - this.startTime) < (1000)) {
 				this.paint2(this.graphics);
-				display.flush();
+				display.flushGraphics();
 			} else {
 				displayTimeTemp = GameCanvas.currentTime();
 				this.startTime = displayTimeTemp;
@@ -61,7 +61,7 @@ public final class SplashScreen implements Screen {
 			displayTimeTemp = GameCanvas.currentTime();
 			if ((displayTimeTemp - this.startTime) < (1000)) {
 				this.paint2(this.graphics);
-				display.flush();
+				display.flushGraphics();
 			} else {
 				this.state = 3;
 			}

@@ -15,24 +15,24 @@ public final class StatusEffect extends BaseItem {
 	public StatusEffect(String name, int id, byte ax, byte ay, byte aw, byte ah, boolean visible) {
 		super(id, name, ax, ay, aw, ah, (byte)2);
 		this.visible = visible;
-		category = 2;
-		blocking = false;
+		kind = 2;
+		frozen = false;
 		color = 16777215;
 	}
 
 	public final void load(DataInputStream input) throws IOException {
 		id = input.readInt();
 		name = input.readUTF();
-		posX = input.readInt();
-		posY = input.readInt();
-		direction = input.readInt();
-		savedLevel = direction;
+		tileX = input.readInt();
+		tileY = input.readInt();
+		dir = input.readInt();
+		savedLevel = dir;
 		visible = input.readByte() == 1;
 	}
 
 	// Turns to the opposite of the given direction, keeping the previous state for restore()
 	public final void rotate(int direction) {
-		if (!turnable) return;
+		if (!active) return;
 		int rotated = 0;
 		switch (direction) {
 			case 0:
@@ -48,22 +48,22 @@ public final class StatusEffect extends BaseItem {
 				rotated = 2;
 				break;
 		}
-		savedLevel = this.direction;
-		savedDepth = sprite.getAnimation();
+		savedLevel = this.dir;
+		savedDepth = sprite.getFrame();
 		savedOffset = sprite.frame;
 		savedFlag = visible;
-		savedMode = mode;
+		savedMode = kind;
 		setDirection(rotated);
 		visible = false;
-		mode = 0;
+		kind = 0;
 	}
 
 	public final void restore() {
-		if (!turnable) return;
+		if (!active) return;
 		setDirection(savedLevel);
 		sprite.setFrame((byte) savedDepth);
 		sprite.frame = (byte) savedOffset;
 		visible = savedFlag;
-		mode = savedMode;
+		kind = savedMode;
 	}
 }

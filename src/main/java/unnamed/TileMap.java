@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import app.game.Screen2;
-import app.game.util.ByteCodec;
+import app.game.data.ByteCodec;
 
 public final class TileMap implements Runnable
 {
@@ -95,7 +95,7 @@ public final class TileMap implements Runnable
     }
 
     public final void setOverlay(final byte[][] overlay) {
-        if (GameCanvas.skipOverlay()) {
+        if (GameCanvas.verifyCheck5()) {
             return;
         }
         if (this.roadImage == null) {
@@ -131,8 +131,8 @@ public final class TileMap implements Runnable
                             g.drawRect(x + (24 - this.animPhaseX) / 2, y + (24 - this.animPhaseY) / 2, this.animPhaseX, this.animPhaseY);
                         }
                     }
-                    if (BaseItem.tileItems[row][col] != null) {
-                        BaseItem.tileItems[row][col].draw(g);
+                    if (BaseItem.grid[row][col] != null) {
+                        BaseItem.grid[row][col].draw(g);
                         g.setClip(0, 0, this.screenWidth, this.screenHeight);
                     }
                     ++col;
@@ -171,13 +171,13 @@ public final class TileMap implements Runnable
                     x += 24;
                 }
                 for (int i = this.tileCol; i < endCol; ++i) {
-                    if (BaseItem.tileItems[row][i] != null) {
-                        if (BaseItem.tileItems[row][i].drawInOrder) {
-                            BaseItem.tileItems[row][i].draw(g);
+                    if (BaseItem.grid[row][i] != null) {
+                        if (BaseItem.grid[row][i].drawInOrder) {
+                            BaseItem.grid[row][i].draw(g);
                             g.setClip(0, 0, this.screenWidth, this.screenHeight);
                         }
                         else {
-                            baseItem = BaseItem.tileItems[row][i];
+                            baseItem = BaseItem.grid[row][i];
                         }
                     }
                 }
@@ -210,13 +210,13 @@ public final class TileMap implements Runnable
                 x += 24;
             }
             for (int j = this.tileCol; j < endCol; ++j) {
-                if (BaseItem.tileItems[row][j] != null) {
-                    if (BaseItem.tileItems[row][j].drawInOrder) {
-                        BaseItem.tileItems[row][j].draw(g);
+                if (BaseItem.grid[row][j] != null) {
+                    if (BaseItem.grid[row][j].drawInOrder) {
+                        BaseItem.grid[row][j].draw(g);
                         g.setClip(0, 0, this.screenWidth, this.screenHeight);
                     }
                     else {
-                        baseItem = BaseItem.tileItems[row][j];
+                        baseItem = BaseItem.grid[row][j];
                     }
                 }
             }

@@ -3,7 +3,7 @@ package app.game;
 import javax.microedition.lcdui.Graphics;
 
 public interface Screen {
-    void attachPainter(Item painter);
+    void attachPainter(Screen2 painter);
     void hide();
     void show();
     void handleKey(int key);

@@ -208,7 +208,7 @@ public abstract class Widget {
         }
         graphics.setClip(x, y, width, height);
         graphics.setColor(0x0FFFFFF);
-        Item.drawBox(0x0FFFFFF, 0x0FFFFCC, x + 3, y + 2, width - 7, height - 5, 0, 0, false, graphics);
+        Screen2.drawBox(0x0FFFFFF, 0x0FFFFCC, x + 3, y + 2, width - 7, height - 5, 0, 0, false, graphics);
         graphics.setClip(x + 3, y, width - 6, height);
         graphics.drawImage(topCap, x + (width >> 1), y, Graphics.TOP|Graphics.HCENTER);
         graphics.drawImage(bottomCap, x + (width >> 1), y + height, Graphics.BOTTOM|Graphics.HCENTER);

@@ -27,14 +27,14 @@ public final class ChoiceList extends Widget {
 			String[] itemLabels, Image[] itemIcons,byte[] itemValues,
 			Screen2 screenManager)
 	{
-		this.rowHeight = Screen2.cellSize + 2;
+		this.rowHeight = Screen2.fontHeight + 2;
 		this.scrollForward = true;
 		this.owner = screenManager;
 		this.visibleCount = maxHeight;
-		setSize(maxWidth, maxHeight * this.rowHeight + (Widget.edgeY << 1)
+		setSize(maxWidth, maxHeight * this.rowHeight + (Widget.edgeHeight << 1)
 				+ 2);
-		setPosition(Screen2.viewWidth() - this.width >> 1,
-				Screen2.viewHeight() - this.height >> 1);
+		setPosition(Screen2.screenWidth - this.width >> 1,
+				Screen2.screenHeight - this.height >> 1);
 		byte[] newValues = itemValues;
 		// The icon argument is not used; no icons are shown
 		Image[] newIcons = null;
@@ -42,7 +42,7 @@ public final class ChoiceList extends Widget {
 		Vector wrappedLines;
 		if (title != null) {
 			Screen2.wrapText(wrappedLines = new Vector(), title, this.width
-					- Widget.edgeX - 2);
+					- Widget.edgeWidth - 2);
 			this.headerLines = new String[wrappedLines.size()];
 			wrappedLines.copyInto(this.headerLines);
 		} else {
@@ -58,9 +58,9 @@ public final class ChoiceList extends Widget {
 		}
 		if (newItems.length + this.headerLines.length < maxHeight) {
 			maxHeight = newItems.length + this.headerLines.length;
-			setSize(this.width, maxHeight * this.rowHeight + (Widget.edgeY << 1)
+			setSize(this.width, maxHeight * this.rowHeight + (Widget.edgeHeight << 1)
 					+ 2);
-			setPosition(this.x, Screen2.viewHeight() - this.height >> 1);
+			setPosition(this.x, Screen2.screenHeight - this.height >> 1);
 		}
 		this.visibleCount = maxHeight - this.headerLines.length;
 	}
@@ -147,10 +147,10 @@ public final class ChoiceList extends Widget {
 		if (!paintSlide(graphics)) {
 			return;
 		}
-		int drawX = this.x + 1 + Widget.edgeX;
-		int drawY = this.y + 1 + Widget.edgeY;
-		int innerWidth = this.width - (Widget.edgeX << 1) - 2;
-		int innerHeight = this.height - (Widget.edgeY << 1) - 2;
+		int drawX = this.x + 1 + Widget.edgeWidth;
+		int drawY = this.y + 1 + Widget.edgeHeight;
+		int innerWidth = this.width - (Widget.edgeWidth << 1) - 2;
+		int innerHeight = this.height - (Widget.edgeHeight << 1) - 2;
 		int totalRows = this.items.length + this.headerLines.length;
 		boolean showScrollBar = totalRows > this.visibleCount + this.headerLines.length;
 		int barX = drawX + innerWidth - 3 + 1;
@@ -207,7 +207,7 @@ public final class ChoiceList extends Widget {
 			itemY += this.rowHeight;
 			index++;
 		}
-		graphics.setClip(0, 0, Screen2.viewWidth(), Screen2.viewHeight());
+		graphics.setClip(0, 0, Screen2.screenWidth, Screen2.screenHeight);
 		if (showScrollBar) {
 			int thumbHeight = (barHeight - 2) * 10000 / this.items.length / 10000;
 			int remainder = (barHeight - 2) % this.items.length;
@@ -220,7 +220,7 @@ public final class ChoiceList extends Widget {
 
 	public static byte runSelector(boolean leftVariant, ChoiceList choiceList, Screen2 screenManager)
 	{
-		screenManager.attachWidget(choiceList);
+		screenManager.addWidget(choiceList);
 		byte cancelKey = choiceList.getAnchorX();
 		byte leftKey = choiceList.getAnchorY();
 		screenManager.getScreen().handleKey(screenManager.getInitialKey());

@@ -7,9 +7,9 @@ public final class TextDialog {
 	{
 		TextPanel textPanel = new TextPanel(screenManager);
 		textPanel.setText(text, dialogType);
-		textPanel.setPosition(textPanel.getX(), Screen2.viewHeight() - textPanel.getHeight2() >> 1);
+		textPanel.setPosition(textPanel.getX(), Screen2.screenHeight - textPanel.getHeight2() >> 1);
 		textPanel.setAnchor(okAnchor, cancelAnchor);
-		screenManager.attachWidget(textPanel);
+		screenManager.addWidget(textPanel);
 		boolean result = false;
 		if (useDialogMode) {
 			screenManager.getScreen().handleKey(screenManager.getInitialKey());

@@ -1,7 +1,7 @@
 package app.ui;
 
-import app.game.Animation;
 import app.game.Screen2;
+import app.game.Sprite;
 import app.game.Widget;
 
 import java.util.Vector;
@@ -18,16 +18,16 @@ public final class TextPanel extends Widget {
 	private int scrollOffset;
 	private int scrollStep;
 	private Screen2 owner;
-	private static Animation downArrow;
-	private static Animation upArrow;
+	private static Sprite downArrow;
+	private static Sprite upArrow;
 	private int lineHeight;
 
 	public TextPanel(Screen2 screenManager)
 	{
-		this.lineHeight = Screen2.cellSize + 2;
-		this.scrollStep = Screen2.cellSize >> 2;
+		this.lineHeight = Screen2.fontHeight + 2;
+		this.scrollStep = Screen2.fontHeight >> 2;
 		this.owner = screenManager;
-		setSize(Screen2.viewWidth(), Screen2.viewHeight());
+		setSize(Screen2.screenWidth, Screen2.screenHeight);
 	}
 
 	public final void setText(String rawText, int numVisibleCells)
@@ -38,10 +38,10 @@ public final class TextPanel extends Widget {
 			this.lines.removeAllElements();
 		}
 		this.visibleRows = numVisibleCells;
-		int requestedHeight = this.visibleRows * this.lineHeight + (Widget.edgeY << 1) + 2;
-		if (requestedHeight > Screen2.viewHeight()) {
-			requestedHeight = Screen2.viewHeight();
-			this.visibleRows = (requestedHeight - ((Widget.edgeY << 1) + 2)) / this.lineHeight;
+		int requestedHeight = this.visibleRows * this.lineHeight + (Widget.edgeHeight << 1) + 2;
+		if (requestedHeight > Screen2.screenHeight) {
+			requestedHeight = Screen2.screenHeight;
+			this.visibleRows = (requestedHeight - ((Widget.edgeHeight << 1) + 2)) / this.lineHeight;
 		}
 		setSize(this.width, requestedHeight);
 		// Text segments are marked as #<color char>text#
@@ -89,9 +89,9 @@ public final class TextPanel extends Widget {
 		}
 		this.totalRows = lineCount;
 		if (this.totalRows > numVisibleCells) {
-			Animation.loadSprite("", false);
-			upArrow = Animation.getSprite("", false);
-			downArrow = Animation.getSprite("", false);
+			Sprite.loadSprite("allgui", false);
+			upArrow = Sprite.getSprite("up", false);
+			downArrow = Sprite.getSprite("down", false);
 		}
 	}
 
@@ -121,9 +121,9 @@ public final class TextPanel extends Widget {
 		if (!paintSlide(graphics)) {
 			return;
 		}
-		int drawX = this.x + 1 + Widget.edgeX;
-		int drawY = this.y + 1 + Widget.edgeY;
-		graphics.setClip(drawX, drawY, this.width - (Widget.edgeX << 1) - 2, this.height - (Widget.edgeY << 1) - 2);
+		int drawX = this.x + 1 + Widget.edgeWidth;
+		int drawY = this.y + 1 + Widget.edgeHeight;
+		graphics.setClip(drawX, drawY, this.width - (Widget.edgeWidth << 1) - 2, this.height - (Widget.edgeHeight << 1) - 2);
 		int cursorX = drawX;
 		int cursorY = drawY - this.scrollOffset;
 		int lineCount = this.lines.size();
@@ -154,14 +154,14 @@ public final class TextPanel extends Widget {
 
 		if (this.scrollingDown) {
 			this.scrollOffset += this.scrollStep;
-			if (this.scrollOffset >= Screen2.cellSize) {
+			if (this.scrollOffset >= Screen2.fontHeight) {
 				this.scrollOffset = 0;
 				this.scrollingDown = false;
 				this.scrollRow++;
 			}
 		} else if (this.scrollingUp) {
 			this.scrollOffset -= this.scrollStep;
-			if (this.scrollOffset <= -Screen2.cellSize) {
+			if (this.scrollOffset <= -Screen2.fontHeight) {
 				this.scrollOffset = 0;
 				this.scrollingUp = false;
 				this.scrollRow--;
@@ -175,7 +175,7 @@ public final class TextPanel extends Widget {
 			downArrow.paint(this.x + (this.width >> 1) - 6, this.y + this.height - 12, graphics);
 			downArrow.nextFrame();
 		}
-		graphics.setClip(0, 0, Screen2.viewWidth(), Screen2.viewHeight());
+		graphics.setClip(0, 0, Screen2.screenWidth, Screen2.screenHeight);
 	}
 
 	// Accessors used by TextLine
@@ -186,7 +186,7 @@ public final class TextPanel extends Widget {
 
 	static int getPaddingX()
 	{
-		return Widget.edgeX;
+		return Widget.edgeWidth;
 	}
 
 	static int getWrapWidth(TextPanel panel)
@@ -196,7 +196,7 @@ public final class TextPanel extends Widget {
 
 	static int getPaddingY()
 	{
-		return Widget.edgeX;
+		return Widget.edgeWidth;
 	}
 
 	static int getLineWidth(TextPanel panel)
@@ -211,6 +211,6 @@ public final class TextPanel extends Widget {
 
 	static int getBorderX()
 	{
-		return Widget.edgeX;
+		return Widget.edgeWidth;
 	}
 }

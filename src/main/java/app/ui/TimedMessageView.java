@@ -7,7 +7,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-import unnamed.Clock;
+import unnamed.GameCanvas;
 
 public final class TimedMessageView extends Widget {
 	private Vector lines;
@@ -26,8 +26,8 @@ public final class TimedMessageView extends Widget {
 		this.lifetimeMs = 8000L;
 		this.lines = new Vector();
 		this.timestamps = new Vector();
-		this.lineSpacing = Screen2.cellSize + 2;
-		setSize(Screen2.areaWidth, Screen2.areaHeight);
+		this.lineSpacing = Screen2.fontHeight + 2;
+		setSize(Screen2.screenWidth, Screen2.screenHeight);
 		setPosition(0, 0);
 		this.prefixWidth = Screen2.font.stringWidth(this.prefixes[0]);
 	}
@@ -41,7 +41,7 @@ public final class TimedMessageView extends Widget {
 		int lineCount = wrappedLines.size();
 		for (int index = 0; index < lineCount; index++) {
 			this.lines.addElement(wrappedLines.elementAt(index));
-			this.timestamps.addElement(new Long(Clock.currentTime()));
+			this.timestamps.addElement(new Long(GameCanvas.currentTime()));
 		}
 	}
 
@@ -60,7 +60,7 @@ public final class TimedMessageView extends Widget {
 		while (lineIndex < lineCount) {
 			if (checkExpiry) {
 				Long timestamp;
-				long age = Clock.currentTime() - (timestamp = (Long) this.timestamps.elementAt(lineIndex)).longValue();
+				long age = GameCanvas.currentTime() - (timestamp = (Long) this.timestamps.elementAt(lineIndex)).longValue();
 				if (age >= this.lifetimeMs) {
 					this.lines.removeElementAt(lineIndex);
 					this.timestamps.removeElementAt(lineIndex);
@@ -75,7 +75,7 @@ public final class TimedMessageView extends Widget {
 			// Lines starting with '\u3010' carry a prefix that is drawn separately
 			if (line.charAt(0) == '\u3010') {
 				line = line.substring(6);
-				Screen2.drawColoredText(this.prefixes[this.styleIndex], drawX, drawY, 16777215, this.prefixColors[this.styleIndex], 20, graphics);
+				Screen2.drawText(this.prefixes[this.styleIndex], drawX, drawY, 16777215, this.prefixColors[this.styleIndex], 20, graphics);
 				drawX += this.prefixWidth;
 			}
 			Screen2.drawText(line, drawX, drawY, 16777215, 0, 20, graphics);
