@@ -205,9 +205,9 @@ public abstract class BaseItem
     public final void addCount(final byte b) {
         for (int i = 0; i < this.ids.length; ++i) {
             if (this.ids[i] == b) {
-                final byte[] levels = this.levels;
+                final byte[] itemCounts = this.levels;
                 final int n = i;
-                ++levels[n];
+                ++itemCounts[n];
             }
         }
     }

@@ -2589,10 +2589,10 @@ public final class GameCanvas extends Canvas implements Screen, WidgetListener, 
 			int leftY = centerY;
 			int rightX = centerX + 24;
 			int rightY = centerY;
-			Sprite arrowUp = Sprite.getSprite("", false);
-			Sprite arrowDown = Sprite.getSprite("", false);
-			Sprite arrowLeft = Sprite.getSprite("", false);
-			Sprite arrowRight = Sprite.getSprite("", false);
+			Sprite arrowUp = Sprite.getSprite("up", false);
+			Sprite arrowDown = Sprite.getSprite("down", false);
+			Sprite arrowLeft = Sprite.getSprite("left", false);
+			Sprite arrowRight = Sprite.getSprite("right", false);
 			screen2.clearScreen();
 			screen2.setSoftKeys((byte)-1, (byte)1);
 			// Wait until a direction is picked or the action is cancelled
@@ -2682,7 +2682,7 @@ public final class GameCanvas extends Canvas implements Screen, WidgetListener, 
 				Random random = new Random();
 				int attack;
 				int defense;
-				// ShopItem adds to the defence of party members and to the attack of enemies
+				// Equipment adds to the defence of party members and to the attack of enemies
 				if(m instanceof Actor)
 				{
 					attack = attacker.stats[1] + skill.delays[level];

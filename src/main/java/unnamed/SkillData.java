@@ -365,7 +365,7 @@ public final class SkillData {
 		Renderer renderer = null;
 		try {
 			renderer = new Renderer("/skills.s");
-			Sprite.loadSprite("", false);
+			Sprite.loadSprite("skill", false);
 		} catch (Exception e) {
 			Exception caught;
 			caught = e;
