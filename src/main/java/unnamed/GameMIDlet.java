@@ -27,7 +27,8 @@ public final class GameMIDlet extends MIDlet {
     // called by the splash once it has run
     void prepareGame() {
         this.screen2 = new Screen2(this);
-        SaveStore.openRecord("global000", 1, null);
+        // a new settings record reads as not written, so the defaults are written into it
+        SaveStore.openRecord("global000", 1, new byte[1]);
         GameCanvas.loadSaveHeader(SaveStore.openInput(1));
         SaveStore.close();
     }
