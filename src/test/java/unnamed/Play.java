@@ -42,11 +42,42 @@ final class Play {
         }
     }
 
-    /** Runs a step that waits for the player, while the player taps the keys. */
-    static void answering(GameCanvas game, int[] keys, Runnable step) throws Exception {
-        Thread player = Keys.press(GameCanvas.screen2, keys);
-        step.run();
-        player.join();
+    /** Runs a step that waits for the player while the player taps the keys, then the last one again until it is done. */
+    static void answering(final int[] keys, Runnable step) throws Exception {
+        final boolean[] done = new boolean[1];
+        Thread player = new Thread() {
+            public void run() {
+                for (int i = 0; !done[0]; i = Math.min(i + 1, keys.length - 1)) {
+                    Keys.pause(200);
+                    if (!done[0]) {
+                        Keys.tap(GameCanvas.screen2, keys[i]);
+                    }
+                }
+            }
+        };
+        player.start();
+        try {
+            step.run();
+        } finally {
+            done[0] = true;
+            player.join();
+            GameCanvas.screen2.clearScreen();
+        }
+    }
+
+    /** Runs a step that stops at a copy-protection guard: the guard refuses, as it must without the key. */
+    static void upToTheGuard(Runnable step) {
+        try {
+            step.run();
+        } catch (NullPointerException refused) {
+            for (StackTraceElement frame : refused.getStackTrace()) {
+                if (frame.getMethodName().equals("hashString")) {
+                    return;
+                }
+            }
+            throw refused;
+        }
+        throw new AssertionError("the step passed a guard");
     }
 
     static Object get(Class<?> type, Object owner, String name) throws Exception {
