@@ -174,8 +174,11 @@ public final class ItemMenu extends Widget implements WidgetListener {
                     (byte) this.game.selected.id
             };
         } else if (mode == 0 || mode == 2 || mode == 1 || mode == 3) {
-            list5 = this.game.getNames();
-            flags1 = this.game.getCounts();
+            // the members, then one more entry: choosing it drops the item
+            list5 = new String[this.game.memberCount + 1];
+            flags1 = new byte[list5.length];
+            System.arraycopy(this.game.getNames(), 0, list5, 0, this.game.memberCount);
+            System.arraycopy(this.game.getCounts(), 0, flags1, 0, this.game.memberCount);
 
 
             for (int count = 0; count < list5.length - 1; count++) {

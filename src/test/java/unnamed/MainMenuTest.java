@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.microemu.MIDletBridge;
 
 import app.game.Keys;
 import app.game.Screen2;
@@ -15,8 +14,7 @@ public class MainMenuTest {
 
     /** Starts the game behind the check and waits for the main menu's "press a key". */
     private GameMIDlet launch() throws Exception {
-        GameMIDlet midlet = Play.behindTheCheck();
-        midlet.launchGame();
+        GameMIDlet midlet = Play.launched();
         screen = Play.display(midlet);
         Play.waitFor("the main menu", new Play.Condition() {
             public boolean holds() {
@@ -67,7 +65,7 @@ public class MainMenuTest {
         Keys.tap(screen, Keys.FIRE);
         Play.waitFor("the game", new Play.Condition() {
             public boolean holds() {
-                return screen.getScreen() instanceof GameCanvas && BaseItem.findById(20) != null;
+                return screen.getScreen() instanceof GameCanvas && BaseItem.registry != null && BaseItem.findById(20) != null;
             }
         });
         BaseItem hero = BaseItem.findById(0);
@@ -79,11 +77,12 @@ public class MainMenuTest {
     @Test
     public void exitEndsTheMidlet() throws Exception {
         final GameMIDlet midlet = launch();
+        assertFalse(Play.ended(midlet));
         choose(4);
         Keys.tap(screen, Keys.FIRE);
         Play.waitFor("the end", new Play.Condition() {
-            public boolean holds() {
-                return MIDletBridge.getMIDletContext(midlet) == null;
+            public boolean holds() throws Exception {
+                return Play.ended(midlet);
             }
         });
     }

@@ -13,9 +13,40 @@ final class Play {
     /** The state the splash's own timed loop leaves (stage passed), then the MIDlet's preparation of the game. */
     static GameMIDlet behindTheCheck() throws Exception {
         set(GameCanvas.class, null, "stage", new Integer(1));
-        GameMIDlet midlet = new GameMIDlet();
-        midlet.prepareGame();
-        return midlet;
+        return midlet(1);
+    }
+
+    /** Then the MIDlet's launch of the game (its display's thread shows the logos, then the main menu). */
+    static GameMIDlet launched() throws Exception {
+        set(GameCanvas.class, null, "stage", new Integer(1));
+        return midlet(2);
+    }
+
+    /**
+     * A GameMIDlet made on a thread of its own, as the emulator starts one, so that it and its threads have a MIDlet
+     * context of their own: just made (0), prepared (1) or prepared and launched (2).
+     */
+    static GameMIDlet midlet(final int steps) throws Exception {
+        final GameMIDlet[] midlet = new GameMIDlet[1];
+        Thread maker = new Thread() {
+            public void run() {
+                midlet[0] = new GameMIDlet();
+                if (steps > 0) {
+                    midlet[0].prepareGame();
+                }
+                if (steps > 1) {
+                    midlet[0].launchGame();
+                }
+            }
+        };
+        maker.start();
+        maker.join();
+        return midlet[0];
+    }
+
+    /** Whether the MIDlet has told the phone that it has ended (MIDlet.notifyDestroyed). */
+    static boolean ended(GameMIDlet midlet) throws Exception {
+        return ((Boolean) get(javax.microedition.midlet.MIDlet.class, midlet, "destroyed")).booleanValue();
     }
 
     static Screen2 display(GameMIDlet midlet) throws Exception {
@@ -43,7 +74,7 @@ final class Play {
     }
 
     /** Runs a step that waits for the player while the player taps the keys, then the last one again until it is done. */
-    static void answering(final int[] keys, Runnable step) throws Exception {
+    static void answering(final int[] keys, Runnable step) {
         final boolean[] done = new boolean[1];
         Thread player = new Thread() {
             public void run() {
@@ -60,7 +91,11 @@ final class Play {
             step.run();
         } finally {
             done[0] = true;
-            player.join();
+            try {
+                player.join();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
             GameCanvas.screen2.clearScreen();
         }
     }
@@ -78,6 +113,27 @@ final class Play {
             throw refused;
         }
         throw new AssertionError("the step passed a guard");
+    }
+
+    /** The party menu's action with that menu id, as runSelectMenu calls it once its guard has passed. */
+    static void menu(GameCanvas game, int id) {
+        call(game, "handleMenuAction", new Class[] {byte.class}, new Object[] {new Byte((byte) id)});
+    }
+
+    /** Calls a private method of the game, throwing what it throws. */
+    static Object call(Object owner, String name, Class<?>[] types, Object[] args) {
+        try {
+            java.lang.reflect.Method method = owner.getClass().getDeclaredMethod(name, types);
+            method.setAccessible(true);
+            return method.invoke(owner, args);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            if (e.getCause() instanceof RuntimeException) {
+                throw (RuntimeException) e.getCause();
+            }
+            throw new RuntimeException(e.getCause());
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     static Object get(Class<?> type, Object owner, String name) throws Exception {

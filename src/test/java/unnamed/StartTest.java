@@ -4,28 +4,27 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.microemu.MIDletBridge;
 
 import app.game.Screen2;
 
 @RunWith(Emulator.class)
 public class StartTest {
     @Test
-    public void theSplashRefusesAndTheMidletEnds() {
-        GameMIDlet midlet = new GameMIDlet();
+    public void theSplashRefusesAndTheMidletEnds() throws Exception {
+        GameMIDlet midlet = Play.midlet(0);
+        assertFalse(Play.ended(midlet));
         try {
             midlet.startApp();
         } catch (RuntimeException ended) {
             // the splash has ended the MIDlet before it could show itself
         }
-        assertNull(MIDletBridge.getMIDletContext(midlet));
+        assertTrue(Play.ended(midlet));
     }
 
     @Test
     public void behindTheCheckTheLogosLeadToTheMainMenu() throws Exception {
-        GameMIDlet midlet = Play.behindTheCheck();
         long start = System.currentTimeMillis();
-        midlet.launchGame();
+        GameMIDlet midlet = Play.launched();
         final Screen2 screen = Play.display(midlet);
         Play.waitFor("the logos", new Play.Condition() {
             public boolean holds() {

@@ -84,7 +84,7 @@ public final class TextPanel extends Widget {
 			currentLine = (TextLine) this.lines.elementAt(lineIdx++);
 			lineCount = currentLine.assignLineNumbers(lineCount);
 		}
-		if (currentLine.remainder > 0) {
+		if (currentLine != null && currentLine.remainder > 0) {
 			lineCount++;
 		}
 		this.totalRows = lineCount;

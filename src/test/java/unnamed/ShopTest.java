@@ -1,0 +1,114 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import app.game.Keys;
+
+@RunWith(Emulator.class)
+public class ShopTest {
+    private GameCanvas game;
+
+    @Before
+    public void newGame() throws Exception {
+        game = Play.game((byte) -1);
+        game.busy2 = true;
+    }
+
+    /** The left soft key on a widget: its listener (the game) acts on it; the player answers what follows. */
+    private void confirm(final app.game.Widget widget, int[] answers) throws Exception {
+        Play.answering(answers, new Runnable() {
+            public void run() {
+                widget.dispatchKey(32);
+            }
+        });
+    }
+
+    @Test
+    public void theMerchantSellsForMoneyRefusesTooLittleAndBuysBackAtHalfPrice() throws Exception {
+        BaseItem hero = game.members[0];
+        BaseItem.moveTo(hero, 10, 11);
+        hero.setDirection(3);
+        game.handleKey(16);
+        ShopScreen shop = (ShopScreen) Play.get(GameCanvas.class, game, "shopScreen");
+        assertEquals(5, shop.items[0].length);
+
+        game.battleState = 100;
+        confirm(shop, new int[] {Keys.FIRE});
+        assertEquals("one 金创药 for 30", 70, game.battleState);
+        assertEquals(1, game.counters[2]);
+
+        game.battleState = 10;
+        confirm(shop, new int[] {Keys.FIRE});
+        assertEquals(10, game.battleState);
+        assertEquals(1, game.counters[2]);
+
+        shop.handleKey(8);
+        confirm(shop, new int[] {Keys.FIRE});
+        assertEquals(0, game.counters[2]);
+        assertEquals("half of 30", 25, game.battleState);
+    }
+
+    @Test
+    public void billingRefusesEveryPurchaseAndGrantsNothing() throws Exception {
+        int money = game.battleState;
+        for (int i = 0; i < 4; i++) {
+            Play.menu(game, new byte[] {54, 57, 58, 59}[i]);
+        }
+        assertEquals(money, game.battleState);
+        assertEquals(0, game.counters[57]);
+        assertEquals(1, ((Byte) Play.get(GameCanvas.class, null, "expMultiplier")).byteValue());
+        assertEquals(0, game.members[0].exp);
+    }
+
+    /** An item list of a shop, as showYuanbaoShop/showBattleShop fill it behind ItemMenu.setItems' guard. */
+    private ItemMenu shopList(byte mode, byte item) {
+        ItemMenu menu = new ItemMenu(mode, game, GameCanvas.screen2);
+        menu.itemIds = new byte[] {item};
+        menu.itemNames = new String[] {ShopItem.forId(item).name};
+        return menu;
+    }
+
+    @Test
+    public void theYuanbaoShopBuysWithYuanbaoAndRefusesWithout() throws Exception {
+        final ItemMenu menu = shopList((byte) 7, (byte) 34);
+        game.counters[57] = 3;
+        Play.answering(new int[] {Keys.FIRE}, new Runnable() {
+            public void run() {
+                menu.handleKey(16);
+            }
+        });
+        assertEquals(1, game.counters[34]);
+        assertEquals("倚天剑 costs 2", 1, game.counters[57]);
+        Play.answering(new int[] {Keys.FIRE}, new Runnable() {
+            public void run() {
+                menu.handleKey(16);
+            }
+        });
+        assertEquals(1, game.counters[34]);
+        assertEquals(1, game.counters[57]);
+    }
+
+    @Test
+    public void theBattleShopBuysWithCoinsAndRefusesWithout() throws Exception {
+        final ItemMenu menu = shopList((byte) 6, (byte) 11);
+        game.battleState = 250;
+        Play.answering(new int[] {Keys.FIRE}, new Runnable() {
+            public void run() {
+                menu.handleKey(16);
+            }
+        });
+        assertEquals(1, game.counters[11]);
+        assertEquals("铁剑 costs 200", 50, game.battleState);
+        Play.answering(new int[] {Keys.FIRE}, new Runnable() {
+            public void run() {
+                menu.handleKey(16);
+            }
+        });
+        assertEquals(1, game.counters[11]);
+        assertEquals(50, game.battleState);
+    }
+}
