@@ -1,0 +1,89 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import app.game.Keys;
+import app.game.Screen2;
+
+@RunWith(Emulator.class)
+public class BattleTest {
+    private GameCanvas game;
+    private BaseItem hero;
+
+    @Before
+    public void newGame() throws Exception {
+        game = Play.game((byte) -1);
+        game.busy2 = true;
+        hero = game.members[0];
+    }
+
+    /** The fighter's script arms battle 1; the next tick deploys the party (startBattle stops at the guard of its end). */
+    private void deploy() {
+        BaseItem.moveTo(hero, 16, 9);
+        hero.setDirection(3);
+        Play.answering(new int[] {Keys.FIRE}, new Runnable() {
+            public void run() {
+                game.handleKey(16);
+            }
+        });
+        assertFalse("armed, not yet started", game.inBattle);
+        Play.answering(new int[] {Keys.DOWN, Keys.FIRE}, new Runnable() {
+            public void run() {
+                game.handleKey(0);
+            }
+        });
+    }
+
+    @Test
+    public void theFighterStartsABattleThatDeploysThePartyAndTheEnemies() throws Exception {
+        deploy();
+        assertTrue(game.inBattle);
+        assertEquals(15, ((TileMap) Play.get(GameCanvas.class, game, "map")).mapWidth - 1);
+        assertEquals("the first free start cell", 3, hero.tileX);
+        assertEquals(6, hero.tileY);
+        assertEquals(0, hero.dir);
+        assertSame(hero, BaseItem.grid[6][3]);
+        assertEquals(2, game.enemies.length);
+        assertEquals("山贼", game.enemies[0].name);
+        assertSame(game.enemies[1], BaseItem.grid[9][12]);
+        assertEquals("强盗's level", 2, game.enemies[1].stats[0]);
+        assertEquals(1, game.deployed[0]);
+    }
+
+    @Test
+    public void victorySharesTheExperienceLevelsUpAndReturnsToTheVillage() throws Exception {
+        deploy();
+        Play.upToTheGuard(new Runnable() {
+            public void run() {
+                Play.answering(new int[] {Keys.FIRE}, new Runnable() {
+                    public void run() {
+                        game.showVictory();
+                    }
+                });
+            }
+        });
+        // pool 60, one member of level 1 against enemies of levels 1 and 2: no gap, the whole pool
+        assertEquals("level 2 after 20 of the 60", 2, hero.stats[0]);
+        assertEquals(40, hero.exp);
+        assertEquals(120 + GameCanvas.expTable[1][1], hero.maxHp);
+        assertFalse(game.inBattle);
+        assertEquals(13, ((Byte) Play.get(GameCanvas.class, game, "level")).byteValue());
+        assertEquals("back where the battle began", 16, hero.tileX);
+        assertEquals(9, hero.tileY);
+    }
+
+    @Test
+    public void defeatRefusesThePaidReviveAndGoesBackToTheMenu() throws Exception {
+        Play.answering(new int[] {Keys.FIRE}, new Runnable() {
+            public void run() {
+                game.showDefeat();
+            }
+        });
+        assertEquals("no yuanbao granted", 0, game.counters[57]);
+        assertEquals("the main menu is next", 0, ((Byte) Play.get(Screen2.class, GameCanvas.screen2, "nextState")).byteValue());
+    }
+}
