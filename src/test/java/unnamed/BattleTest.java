@@ -17,7 +17,6 @@ public class BattleTest {
     @Before
     public void newGame() throws Exception {
         game = Play.game((byte) -1);
-        game.busy2 = true;
         hero = game.members[0];
     }
 

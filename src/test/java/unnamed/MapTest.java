@@ -16,7 +16,6 @@ public class MapTest {
     @Before
     public void newGame() throws Exception {
         game = Play.game((byte) -1);
-        game.busy2 = true; // as during a scripted scene: the people do not wander off
         hero = game.members[0];
     }
 
@@ -90,6 +89,26 @@ public class MapTest {
         assertNull("she has left the map", BaseItem.findById(1));
         assertEquals(3, game.counters[2]);
         assertEquals(1, game.counters[9]);
+    }
+
+    @Test
+    public void theChildTurnsWalksAwayAndComesBack() throws Exception {
+        BaseItem child = BaseItem.findById(23);
+        stand(8, 15, 3);
+        talk(new int[] {Keys.FIRE});
+        assertEquals(8, child.tileX);
+        assertEquals(14, child.tileY);
+        assertNotNull("an emote over his head", Play.get(BaseItem.class, child, "bubble"));
+
+        // his script's steps, one by one
+        GameCanvas.setRoleDirection((byte) 23, (byte) 1);
+        assertEquals(1, child.dir);
+        game.moveRole((byte) 23, false, (byte) 0, (byte) 2, (byte) 4);
+        assertEquals(10, child.tileX);
+        assertEquals(0, child.dir);
+        game.walkRole((byte) 23, false, (byte) 8, (byte) 14, (byte) 4);
+        assertEquals(8, child.tileX);
+        assertEquals(1, child.dir);
     }
 
     @Test

@@ -16,7 +16,6 @@ public class PartyTest {
     @Before
     public void newGame() throws Exception {
         game = Play.game((byte) -1);
-        game.busy2 = true;
         hero = game.members[0];
     }
 
@@ -91,6 +90,19 @@ public class PartyTest {
         use(items(3, (byte) 64), new int[] {Keys.FIRE});
         assertEquals("剑法", SkillData.loadSkills().loadLines(hero.learning + "")[0]);
         assertEquals(64, game.getEquipped(0, 2).id);
+    }
+
+    @Test
+    public void theSkillViewStopsAtTheGuardOfFindingTheMember() {
+        Play.upToTheGuard(new Runnable() {
+            public void run() {
+                Play.answering(new int[] {Keys.FIRE}, new Runnable() {
+                    public void run() {
+                        Play.menu(game, 2);
+                    }
+                });
+            }
+        });
     }
 
     @Test

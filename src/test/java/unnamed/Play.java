@@ -55,13 +55,14 @@ final class Play {
 
     /**
      * A game on map 13 as Screen2 switches to it (new game, or the save slot in keyState), without the display's
-     * thread: the test calls handleKey as that thread would.
+     * thread: the test calls handleKey as that thread would. The people stand still, so that a test finds them.
      */
     static GameCanvas game(byte slot) throws Exception {
         Screen2 screen = display(behindTheCheck());
         GameCanvas.keyState = slot;
         GameCanvas game = new GameCanvas();
         set(Screen2.class, screen, "screen", game);
+        game.busy2 = true; // as during a scripted scene: the people do not wander off
         game.attachPainter(screen);
         return game;
     }

@@ -22,7 +22,6 @@ public class RulesTest {
     @Before
     public void newGame() throws Exception {
         game = Play.game((byte) -1);
-        game.busy2 = true;
     }
 
     private static void assertSteps(Vector path) {

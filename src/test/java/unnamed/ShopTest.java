@@ -15,7 +15,6 @@ public class ShopTest {
     @Before
     public void newGame() throws Exception {
         game = Play.game((byte) -1);
-        game.busy2 = true;
     }
 
     /** The left soft key on a widget: its listener (the game) acts on it; the player answers what follows. */

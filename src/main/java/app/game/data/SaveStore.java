@@ -24,17 +24,15 @@ public final class SaveStore
         }
     }
 
-    public static void create(String name, int count) throws RecordStoreException {
+    // a new store in place of any old one of that name
+    public static void create(String name, int count) {
         close();
         try {
             RecordStore.deleteRecordStore(name);
         }
         catch (RecordStoreException ex) {
         }
-        store = RecordStore.openRecordStore(name, true);
-        while (store.getNumRecords() < count) {
-            store.addRecord(null, 0, 0);
-        }
+        openRecord(name, count, null);
     }
 
     public static void copy(String from, String to) throws RecordStoreException {
