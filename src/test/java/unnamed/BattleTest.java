@@ -51,6 +51,8 @@ public class BattleTest {
         assertSame(game.enemies[1], BaseItem.grid[9][12]);
         assertEquals("强盗's level", 2, game.enemies[1].stats[0]);
         assertEquals(1, game.deployed[0]);
+        game.moveRole((byte) 3, false, (byte) 1, (byte) 1, (byte) 4);
+        assertSame("an enemy walks a step", game.enemies[0], BaseItem.grid[7][11]);
     }
 
     @Test
