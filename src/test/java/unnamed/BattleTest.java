@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -10,15 +9,7 @@ import app.game.Keys;
 import app.game.Screen2;
 
 @RunWith(Emulator.class)
-public class BattleTest {
-    private GameCanvas game;
-    private BaseItem hero;
-
-    @Before
-    public void newGame() throws Exception {
-        game = Play.game((byte) -1);
-        hero = game.members[0];
-    }
+public class BattleTest extends InGame {
 
     /** The fighter's script arms battle 1; the next tick deploys the party (startBattle stops at the guard of its end). */
     private void deploy() {

@@ -2,22 +2,13 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import app.game.Keys;
 
 @RunWith(Emulator.class)
-public class MapTest {
-    private GameCanvas game;
-    private BaseItem hero;
-
-    @Before
-    public void newGame() throws Exception {
-        game = Play.game((byte) -1);
-        hero = game.members[0];
-    }
+public class MapTest extends InGame {
 
     /** Holds a direction key for one step (a turn if the hero faces elsewhere), then lets it go. */
     private void step(int key) {

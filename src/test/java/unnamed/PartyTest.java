@@ -2,22 +2,13 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import app.game.Keys;
 
 @RunWith(Emulator.class)
-public class PartyTest {
-    private GameCanvas game;
-    private BaseItem hero;
-
-    @Before
-    public void newGame() throws Exception {
-        game = Play.game((byte) -1);
-        hero = game.members[0];
-    }
+public class PartyTest extends InGame {
 
     /** The item list of one kind as showItemMenu opens it, filled as setItems would behind its guard. */
     private ItemMenu items(int kind, byte item) throws Exception {

@@ -7,7 +7,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -16,13 +15,7 @@ import app.ui.TextPanel;
 
 /** The rules the jobs rest on. */
 @RunWith(Emulator.class)
-public class RulesTest {
-    private GameCanvas game;
-
-    @Before
-    public void newGame() throws Exception {
-        game = Play.game((byte) -1);
-    }
+public class RulesTest extends InGame {
 
     private static void assertSteps(Vector path) {
         for (int i = 1; i < path.size(); i++) {
@@ -105,7 +98,6 @@ public class RulesTest {
 
     @Test
     public void experienceRaisesLevelsRowByRowUpToTheCap() {
-        BaseItem hero = game.members[0];
         hero.exp = GameCanvas.expTable[1][0] + GameCanvas.expTable[2][0] + 1;
         int attack = hero.stats[1];
         assertEquals(Boolean.TRUE, Play.call(game, "advanceGrowth", new Class[] {BaseItem.class}, new Object[] {hero}));

@@ -2,20 +2,13 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import app.game.Keys;
 
 @RunWith(Emulator.class)
-public class ShopTest {
-    private GameCanvas game;
-
-    @Before
-    public void newGame() throws Exception {
-        game = Play.game((byte) -1);
-    }
+public class ShopTest extends InGame {
 
     /** The left soft key on a widget: its listener (the game) acts on it; the player answers what follows. */
     private void confirm(final app.game.Widget widget, int[] answers) throws Exception {
@@ -28,7 +21,6 @@ public class ShopTest {
 
     @Test
     public void theMerchantSellsForMoneyRefusesTooLittleAndBuysBackAtHalfPrice() throws Exception {
-        BaseItem hero = game.members[0];
         BaseItem.moveTo(hero, 10, 11);
         hero.setDirection(3);
         game.handleKey(16);
