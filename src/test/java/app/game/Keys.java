@@ -4,19 +4,13 @@ import javax.microedition.lcdui.Canvas;
 
 /** Presses the phone's keys on the game's display, as the device does. */
 public final class Keys {
-    public static final int LEFT_SOFT = -6;
     public static final int RIGHT_SOFT = -7;
-    public static final int UP = -1;
     public static final int DOWN = -2;
-    public static final int LEFT = -3;
-    public static final int RIGHT = -4;
     public static final int FIRE = -5;
 
-    /** A press and release of a key (soft keys by code, the others by game action). */
+    /** A press and release of a key (the soft key by code, the others by game action). */
     public static void tap(Screen2 screen, int key) {
-        int code = key == UP ? screen.getKeyCode(Canvas.UP) : key == DOWN ? screen.getKeyCode(Canvas.DOWN)
-                : key == LEFT ? screen.getKeyCode(Canvas.LEFT) : key == RIGHT ? screen.getKeyCode(Canvas.RIGHT)
-                : key == FIRE ? screen.getKeyCode(Canvas.FIRE) : key;
+        int code = key == DOWN ? screen.getKeyCode(Canvas.DOWN) : key == FIRE ? screen.getKeyCode(Canvas.FIRE) : key;
         screen.keyPressed(code);
         screen.keyReleased(code);
     }
