@@ -11,7 +11,10 @@ import app.game.Screen2;
 @RunWith(Emulator.class)
 public class BattleTest extends InGame {
 
-    /** The fighter's script arms battle 1; the next tick deploys the party (startBattle stops at the guard of its end). */
+    /**
+     * The fighter's script arms battle 1; the next tick deploys the party (startBattle stops at the guard of its end),
+     * then the battle's scripts are loaded as startBattle goes on behind that guard.
+     */
     private void deploy() {
         BaseItem.moveTo(hero, 16, 9);
         hero.setDirection(3);
@@ -22,6 +25,16 @@ public class BattleTest extends InGame {
         });
         assertFalse("armed, not yet started", game.inBattle);
         Play.answering(new int[] {Keys.DOWN, Keys.FIRE}, new Runnable() {
+            public void run() {
+                game.handleKey(0);
+            }
+        });
+        CommandScript.load("/map/ws1.dat", game);
+    }
+
+    /** A tick of the battle: ws1.dat's victory or defeat, if its condition holds, with its prompts answered. */
+    private void tick() {
+        Play.answering(new int[] {Keys.FIRE}, new Runnable() {
             public void run() {
                 game.handleKey(0);
             }
@@ -49,15 +62,10 @@ public class BattleTest extends InGame {
     @Test
     public void victorySharesTheExperienceLevelsUpAndReturnsToTheVillage() throws Exception {
         deploy();
-        Play.upToTheGuard(new Runnable() {
-            public void run() {
-                Play.answering(new int[] {Keys.FIRE}, new Runnable() {
-                    public void run() {
-                        game.showVictory();
-                    }
-                });
-            }
-        });
+        // the last enemy has fallen: none left and the battle over, as the blow that fells him leaves it
+        Play.set(GameCanvas.class, game, "baseTime", new Integer(0));
+        game.inBattle = false;
+        tick(); // the victory's end stops at a guard, which ends its script
         // pool 60, one member of level 1 against enemies of levels 1 and 2: no gap, the whole pool
         assertEquals("level 2 after 20 of the 60", 2, hero.stats[0]);
         assertEquals(40, hero.exp);
@@ -70,12 +78,11 @@ public class BattleTest extends InGame {
 
     @Test
     public void defeatRefusesThePaidReviveAndGoesBackToTheMenu() throws Exception {
-        Play.answering(new int[] {Keys.FIRE}, new Runnable() {
-            public void run() {
-                game.showDefeat();
-            }
-        });
+        deploy();
+        Play.set(GameCanvas.class, game, "activeCount", new Integer(0)); // the last member has fallen
+        tick();
         assertEquals("no yuanbao granted", 0, game.counters[57]);
         assertEquals("the main menu is next", 0, ((Byte) Play.get(Screen2.class, GameCanvas.screen2, "nextState")).byteValue());
+        assertEquals("its trigger can fire in a later battle", 0, ((byte[]) Play.get(GameCanvas.class, game, "tileData"))[2]);
     }
 }

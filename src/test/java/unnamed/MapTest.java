@@ -5,6 +5,9 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import app.game.Keys;
 
 @RunWith(Emulator.class)
@@ -29,6 +32,57 @@ public class MapTest extends InGame {
                 game.handleKey(16);
             }
         });
+    }
+
+    /** endDialog has run up to its guard: the person is turned back and the hero has no talk target left. */
+    private void assertTalkEnded(BaseItem person) {
+        assertEquals("turned back", 2, person.kind);
+        assertNull(hero.interactTarget);
+    }
+
+    /** The texts the game draws from now on; its drawing goes on into the screen as before. */
+    private StringBuffer drawnTexts() throws Exception {
+        final Graphics screen = (Graphics) Play.get(GameCanvas.class, game, "graphics");
+        final StringBuffer texts = new StringBuffer();
+        Play.set(GameCanvas.class, game, "graphics", new Graphics() {
+            public void drawString(String text, int x, int y, int anchor) {
+                texts.append(text).append('\n');
+                screen.drawString(text, x, y, anchor);
+            }
+
+            public void drawImage(Image image, int x, int y, int anchor) {
+                screen.drawImage(image, x, y, anchor);
+            }
+
+            public void drawLine(int x1, int y1, int x2, int y2) {
+                screen.drawLine(x1, y1, x2, y2);
+            }
+
+            public void drawRect(int x, int y, int width, int height) {
+                screen.drawRect(x, y, width, height);
+            }
+
+            public void fillRect(int x, int y, int width, int height) {
+                screen.fillRect(x, y, width, height);
+            }
+
+            public void setClip(int x, int y, int width, int height) {
+                screen.setClip(x, y, width, height);
+            }
+
+            public void setColor(int rgb) {
+                screen.setColor(rgb);
+            }
+
+            public void setColor(int red, int green, int blue) {
+                screen.setColor(red, green, blue);
+            }
+        });
+        return texts;
+    }
+
+    private byte level() throws Exception {
+        return ((Byte) Play.get(GameCanvas.class, game, "level")).byteValue();
     }
 
     @Test
@@ -72,6 +126,26 @@ public class MapTest extends InGame {
     }
 
     @Test
+    public void aDeclinedTalkAndOneWithNothingMoreToSayEndToo() throws Exception {
+        game.setFlag(0, (byte) 2); // the elder's last scripted talk is over
+        stand(14, 13, 3);
+        talk(new int[] {Keys.FIRE});
+        assertTalkEnded(BaseItem.findById(20));
+
+        BaseItem fighter = BaseItem.findById(22);
+        stand(16, 9, 3);
+        talk(new int[] {Keys.RIGHT_SOFT});
+        assertTalkEnded(fighter);
+        hero.setDirection(0);
+        talk(new int[] {Keys.FIRE});
+        assertFalse("FIRE at nothing asks nothing", ((Boolean) Play.get(GameCanvas.class, game, "invincible")).booleanValue());
+        hero.setDirection(3);
+        talk(new int[] {Keys.FIRE});
+        assertTrue("he asks again, and the battle is armed", ((Boolean) Play.get(GameCanvas.class, game, "invincible")).booleanValue());
+        assertTalkEnded(fighter);
+    }
+
+    @Test
     public void ashouJoinsThePartyWithHerItems() throws Exception {
         stand(12, 15, 3);
         talk(new int[] {Keys.FIRE});
@@ -80,6 +154,12 @@ public class MapTest extends InGame {
         assertNull("she has left the map", BaseItem.findById(1));
         assertEquals(3, game.counters[2]);
         assertEquals(1, game.counters[9]);
+
+        stand(17, 15, 0);
+        step(8);
+        step(4);
+        assertEquals(13, level());
+        assertNull("she is not back in the village", BaseItem.findById(1));
     }
 
     @Test
@@ -118,13 +198,19 @@ public class MapTest extends InGame {
     }
 
     @Test
-    public void theJumperLeadsToTheField() throws Exception {
+    public void theJumpersLeadToTheFieldAndBackShowingEachMapsCaption() throws Exception {
+        StringBuffer texts = drawnTexts();
         stand(17, 15, 0);
         step(8);
-        assertEquals(14, ((Byte) Play.get(GameCanvas.class, game, "level")).byteValue());
+        assertEquals(14, level());
         assertSame(hero, BaseItem.findById(0));
         assertEquals(2, hero.tileX);
         assertEquals(8, hero.tileY);
-        assertEquals("野外", ((TileMap) Play.get(GameCanvas.class, game, "map")).label);
+        assertTrue("the caption shows as the field fades in", texts.toString().indexOf("野外\n") >= 0);
+        step(4);
+        assertEquals(13, level());
+        assertEquals(17, hero.tileX);
+        assertEquals(15, hero.tileY);
+        assertTrue(texts.toString().indexOf("青石村\n") >= 0);
     }
 }

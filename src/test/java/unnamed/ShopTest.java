@@ -19,12 +19,23 @@ public class ShopTest extends InGame {
         });
     }
 
-    @Test
-    public void theMerchantSellsForMoneyRefusesTooLittleAndBuysBackAtHalfPrice() throws Exception {
+    /**
+     * A talk with the merchant: it ends with him turned back, at the guard of endDialog, before his shop opens; his
+     * script goes on behind that guard with it.
+     */
+    private ShopScreen merchantsShop() throws Exception {
         BaseItem.moveTo(hero, 10, 11);
         hero.setDirection(3);
         game.handleKey(16);
-        ShopScreen shop = (ShopScreen) Play.get(GameCanvas.class, game, "shopScreen");
+        assertEquals("he faces his way again", 2, BaseItem.findById(21).kind);
+        assertNull(hero.interactTarget);
+        game.openShop();
+        return (ShopScreen) Play.get(GameCanvas.class, game, "shopScreen");
+    }
+
+    @Test
+    public void theMerchantSellsForMoneyRefusesTooLittleAndBuysBackAtHalfPrice() throws Exception {
+        ShopScreen shop = merchantsShop();
         assertEquals(5, shop.items[0].length);
 
         game.battleState = 100;
