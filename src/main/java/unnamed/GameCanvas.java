@@ -2412,7 +2412,7 @@ public final class GameCanvas extends Canvas implements Screen, WidgetListener, 
 				screen2.closeWidget();
 				commandBar = null;
 				if(!inBattle)
-					showBattleShop();
+					showItemMenu();
 			} else
 				if(widget == skillScene)
 				{

@@ -176,7 +176,6 @@ public final class ShopScreen extends Widget {
 			String[] options = new String[] { "", "", "", "" };
 			boolean[] disabled = new boolean[] {
 				game.counters[item.id] < 1,
-				game.counters[item.id] < 5,
 				game.counters[item.id] < 10,
 				game.counters[item.id] < 1,
 				false

@@ -76,6 +76,24 @@ public class PartyTest extends InGame {
     }
 
     @Test
+    public void cancellingTheItemListGoesBackToTheItemKindsAndThenLeavesTheMenu() throws Exception {
+        final ItemMenu menu = items(0, (byte) 2);
+        menu.setListener(game);
+        Play.set(GameCanvas.class, game, "itemSelection", new Integer(2));
+        Play.upToTheGuard(new Runnable() {
+            public void run() {
+                Play.answering(new int[] {Keys.RIGHT_SOFT}, new Runnable() {
+                    public void run() {
+                        menu.dispatchKey(64);
+                    }
+                });
+            }
+        });
+        assertNull("no shop has opened", Play.get(GameCanvas.class, game, "commandBar"));
+        assertEquals("the kinds list was shown and cancelled", 0, ((Integer) Play.get(GameCanvas.class, game, "itemSelection")).intValue());
+    }
+
+    @Test
     public void aManualStartsTrainingItsSkill() throws Exception {
         game.counters[64] = 1;
         use(items(3, (byte) 64), new int[] {Keys.FIRE});

@@ -55,6 +55,20 @@ public class ShopTest extends InGame {
     }
 
     @Test
+    public void sellingTenNeedsTenAndSellingAllSellsWhatThereIs() throws Exception {
+        game.counters[2] = 5;
+        ShopScreen shop = merchantsShop();
+        int money = game.battleState;
+        shop.handleKey(8);
+        confirm(shop, new int[] {Keys.DOWN, Keys.FIRE});
+        assertEquals("sell ten is disabled with five", 5, game.counters[2]);
+        assertEquals(money, game.battleState);
+        confirm(shop, new int[] {Keys.DOWN, Keys.DOWN, Keys.FIRE});
+        assertEquals(0, game.counters[2]);
+        assertEquals("five at half of 30", money + 75, game.battleState);
+    }
+
+    @Test
     public void billingRefusesEveryPurchaseAndGrantsNothing() throws Exception {
         int money = game.battleState;
         for (int i = 0; i < 4; i++) {
