@@ -59,19 +59,29 @@ public class MainMenuTest {
     }
 
     @Test
-    public void newGameOpensTheVillage() throws Exception {
+    public void newGameOpensTheVillageWhereAHeldKeyActsOnce() throws Exception {
         launch();
         choose(1);
         Keys.tap(screen, Keys.FIRE);
-        Play.waitFor("the game", new Play.Condition() {
-            public boolean holds() {
-                return screen.getScreen() instanceof GameCanvas && BaseItem.registry != null && BaseItem.findById(20) != null;
+        Play.waitFor("the game, shown with its soft keys", new Play.Condition() {
+            public boolean holds() throws Exception {
+                return screen.getScreen() instanceof GameCanvas && BaseItem.registry != null && BaseItem.findById(20) != null
+                        && ((Byte) Play.get(Screen2.class, screen, "rightSoftKey")).byteValue() == 5;
             }
         });
         BaseItem hero = BaseItem.findById(0);
         assertEquals(16, hero.tileX);
         assertEquals(15, hero.tileY);
         assertEquals("村长", BaseItem.findById(20).name);
+
+        // the right soft key, held for several ticks on a window, closes it and is not passed on to the map
+        GameCanvas game = (GameCanvas) screen.getScreen();
+        game.queueItem((byte) 2);
+        game.openShop(); // as the merchant's script opens it, behind the guard of his talk's end
+        Keys.hold(screen, Keys.RIGHT_SOFT, 300);
+        Keys.pause(300);
+        assertNull("the shop has closed", Play.get(GameCanvas.class, game, "shopScreen"));
+        assertNull("and the map's shop list has not opened", Play.get(Screen2.class, screen, "bottom"));
     }
 
     @Test

@@ -97,6 +97,9 @@ public class Screen2 extends javax.microedition.lcdui.game.GameCanvas implements
                 int k = pollKey();
                 if (this.bottom != null) {
                     this.bottom.dispatchKey(k);
+                    if (this.bottom == null) {
+                        clearScreen(); // the held key that closed the last window is not the screen's
+                    }
                 } else {
                     this.screen.handleKey(k);
                 }

@@ -10,8 +10,14 @@ public final class Keys {
 
     /** A press and release of a key (the soft key by code, the others by game action). */
     public static void tap(Screen2 screen, int key) {
+        hold(screen, key, 0);
+    }
+
+    /** A press of a key that is held down for a time, then released. */
+    public static void hold(Screen2 screen, int key, long millis) {
         int code = key == DOWN ? screen.getKeyCode(Canvas.DOWN) : key == FIRE ? screen.getKeyCode(Canvas.FIRE) : key;
         screen.keyPressed(code);
+        pause(millis);
         screen.keyReleased(code);
     }
 
