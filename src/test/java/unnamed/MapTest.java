@@ -108,6 +108,10 @@ public class MapTest extends InGame {
         byte[] vars = (byte[]) Play.get(GameCanvas.class, game, "tileData");
         assertEquals(1, vars[0]);
         assertTrue("the message overlay is on", ((Boolean) Play.get(GameCanvas.class, game, "dirty")).booleanValue());
+        StringBuffer texts = drawnTexts();
+        game.showMessage("【提示】长老的话要记住");
+        Play.ticks(game, 0, 1);
+        assertTrue("a message that opens with 【 is drawn whole", texts.toString().indexOf("【提示】长老的话要记住\n") >= 0);
         assertSame(BaseItem.findById(20), hero.interactTarget);
 
         // the dialog's last step, endDialog, lies after the guard that ended the dialog

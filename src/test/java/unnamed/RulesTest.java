@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import app.game.Widget;
 import app.ui.ChoiceList;
 import app.ui.TextPanel;
 
@@ -153,9 +154,22 @@ public class RulesTest extends InGame {
     }
 
     @Test
-    public void choiceListsWrapSkipRepeatsAndRefuseDisabledEntries() {
+    public void choiceListsSlideOpenWrapSkipRepeatsAndRefuseDisabledEntries() {
         ChoiceList list = new ChoiceList(100, 3, null, new String[] {"a", "b", "c", "d"}, null, new byte[] {10, 11, 12, 13},
                 GameCanvas.screen2);
+        assertTrue("a window opens from half its size", list.isSliding());
+        Graphics g = Image.createImage(GameCanvas.screen2.getWidth(), GameCanvas.screen2.getHeight()).getGraphics();
+        for (int i = 0; i < 30; i++) {
+            list.paintContent(g);
+        }
+        assertFalse(list.isSliding());
+        new Widget() {
+            public void handleKey(int key) {
+            }
+
+            public void paintContent(Graphics g) {
+            }
+        }.setSize(10, 20); // a window narrower and lower than a slide step
         list.handleKey(2);
         assertEquals(1, list.getSelectedIndex());
         list.handleKey(2);
@@ -168,21 +182,31 @@ public class RulesTest extends InGame {
         assertEquals(13, list.getSelectedValue());
         list.setDisabledFlags(new boolean[] {false, false, false, true});
         assertEquals(-1, list.getSelectedIndex());
+        assertEquals(-1, list.getSelectedValue());
         list.handleKey(0);
         list.handleKey(2);
         assertEquals(0, list.getSelectedIndex());
     }
 
     @Test
-    public void aLongTextScrollsRowByRowToItsEnd() {
+    public void aLongTextScrollsRowByRowToItsEnd() throws Exception {
         TextPanel panel = new TextPanel(GameCanvas.screen2);
         StringBuffer text = new StringBuffer();
         for (int i = 0; i < 40; i++) {
             text.append("江湖路远");
         }
+        Graphics g = Image.createImage(GameCanvas.screen2.getWidth(), GameCanvas.screen2.getHeight()).getGraphics();
+        // more rows asked for than the screen holds: the panel keeps to the screen and scrolls with its arrows
+        Play.set(TextPanel.class, null, "upArrow", null);
+        Play.set(TextPanel.class, null, "downArrow", null);
+        TextPanel tall = new TextPanel(GameCanvas.screen2);
+        tall.setText(text.toString() + text + text, 100);
+        assertFalse(tall.isAtEnd());
+        for (int i = 0; i < 30; i++) {
+            tall.paintContent(g);
+        }
         panel.setText(text.toString(), 2);
         assertFalse(panel.isAtEnd());
-        Graphics g = Image.createImage(GameCanvas.screen2.getWidth(), GameCanvas.screen2.getHeight()).getGraphics();
         for (int rows = 0; rows < 40 && !panel.isAtEnd(); rows++) {
             panel.handleKey(0);
             panel.handleKey(2);

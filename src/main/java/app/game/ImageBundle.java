@@ -32,7 +32,7 @@ public final class ImageBundle {
             images = null;
             images = new Hashtable();
             // data file: for each entry a big-endian length followed by the image bytes
-            InputStream data = resource.getClass().getResourceAsStream("/" + resource);
+            DataInputStream data = new DataInputStream(resource.getClass().getResourceAsStream(resource.charAt(0) == '/' ? resource : "/" + resource));
             for (int i = 0; i < names.length; i++) {
                 int b1 = data.read();
                 int b2 = data.read();
@@ -40,7 +40,7 @@ public final class ImageBundle {
                 int b4 = data.read();
                 int length = (b1 & 0xFF) << 24 | (b2 & 0xFF) << 16 | (b3 & 0xFF) << 8 | b4 & 0xFF;
                 byte[] bytes = new byte[length];
-                data.read(bytes);
+                data.readFully(bytes);
                 images.put(names[i], bytes);
             }
             data.close();

@@ -1,5 +1,6 @@
 package app.game;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Enumeration;
@@ -119,7 +120,7 @@ public final class Sprite
 
     private static int toUnsigned(final byte b) {
         if (b < 0) {
-            return b + 255;
+            return b + 256;
         }
         return b;
     }
@@ -139,8 +140,11 @@ public final class Sprite
                 else {
                     final DataInputStream fragmentStream = new DataInputStream(in.getClass().getResourceAsStream("/sprite/" + name + ".frg"));
                     frames[imageIndex] = readFrames(fragmentStream);
-                    final byte[] imageData = new byte[fragmentStream.available()];
-                    fragmentStream.read(imageData);
+                    final ByteArrayOutputStream rest = new ByteArrayOutputStream();
+                    for (int b = fragmentStream.read(); b != -1; b = fragmentStream.read()) {
+                        rest.write(b);
+                    }
+                    final byte[] imageData = rest.toByteArray();
                     fragmentStream.close();
                     images[imageIndex] = Image.createImage(imageData, 0, imageData.length);
                     frameCache.put(name, frames[imageIndex]);
@@ -174,6 +178,7 @@ public final class Sprite
                 sprite.frameData = frames;
                 sprites.put(name, sprite);
             }
+            in.close();
         }
         catch (Exception ex) {
             ex.printStackTrace();

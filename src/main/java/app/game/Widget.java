@@ -62,13 +62,11 @@ public abstract class Widget {
         this.transX = width >> 1;
         this.transY = height >> 1;
         if (height > width) {
-            this.transDx = width / (this.transY / this.transDy);
+            this.transDx = width / Math.max(1, this.transY / this.transDy);
         }
         if (width > height) {
-            this.transDy = height / (this.transX / this.transDx);
+            this.transDy = height / Math.max(1, this.transX / this.transDx);
         }
-        this.transX = 0;
-        this.transY = 0;
     }
 
     public final void setPosition(final int x, final int y) {
@@ -154,7 +152,7 @@ public abstract class Widget {
     }
 
     public final void markDirty(final boolean dirty) {
-        this.dirty = true;
+        this.dirty = dirty;
     }
 
     public abstract void paintContent(final Graphics p0);

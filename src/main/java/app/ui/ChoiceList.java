@@ -116,7 +116,7 @@ public final class ChoiceList extends Widget {
 	public final byte getSelectedValue()
 	{
 		return (this.values == null || this.values.length <= 0) ? -1 : this.disabledFlags == null ? this.values[this.selectedIndex] :
-			this.disabledFlags[this.selectedIndex] ? this.values[this.selectedIndex] : this.values[this.selectedIndex];
+			this.disabledFlags[this.selectedIndex] ? -1 : this.values[this.selectedIndex];
 	}
 
 	public final String getSelectedText()

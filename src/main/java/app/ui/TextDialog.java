@@ -38,6 +38,6 @@ public final class TextDialog {
 
 	public static boolean showShortText(String text, byte okAnchor, byte cancelAnchor, Screen2 screenManager, boolean useDialogMode)
 	{
-		return showTextDialog(text, 3, (byte) 0, cancelAnchor, (byte) 0, screenManager, true);
+		return showTextDialog(text, 3, okAnchor, cancelAnchor, (byte) 0, screenManager, useDialogMode);
 	}
 }

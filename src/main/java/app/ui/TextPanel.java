@@ -88,7 +88,7 @@ public final class TextPanel extends Widget {
 			lineCount++;
 		}
 		this.totalRows = lineCount;
-		if (this.totalRows > numVisibleCells) {
+		if (this.totalRows > this.visibleRows) {
 			Sprite.loadSprite("allgui", false);
 			upArrow = Sprite.getSprite("up", false);
 			downArrow = Sprite.getSprite("down", false);

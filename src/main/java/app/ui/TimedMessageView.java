@@ -22,7 +22,7 @@ public final class TimedMessageView extends Widget {
 	public TimedMessageView(Screen2 messageQueue)
 	{
 		this.prefixes = new String[] { "", "", "", "" };
-		this.prefixColors = new int[] {};
+		this.prefixColors = new int[4];
 		this.lifetimeMs = 8000L;
 		this.lines = new Vector();
 		this.timestamps = new Vector();
@@ -74,7 +74,7 @@ public final class TimedMessageView extends Widget {
 			int drawY = this.height - this.lineSpacing * (lineCount - (lineIndex - 1));
 			// Lines starting with '\u3010' carry a prefix that is drawn separately
 			if (line.charAt(0) == '\u3010') {
-				line = line.substring(6);
+				line = line.substring(this.prefixes[this.styleIndex].length());
 				Screen2.drawText(this.prefixes[this.styleIndex], drawX, drawY, 16777215, this.prefixColors[this.styleIndex], 20, graphics);
 				drawX += this.prefixWidth;
 			}
