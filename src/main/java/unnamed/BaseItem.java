@@ -855,7 +855,7 @@ public abstract class BaseItem
                                             else if (b == 0) {
                                                 n3 += abs2;
                                             }
-                                            if (Math.abs(n3 - baseItem2.homeX) <= 5 && Math.abs(n4 - baseItem2.homeY) <= 5 && n3 > 0 && n3 < BaseItem.cols && n4 > 0 && n4 < BaseItem.rows) {
+                                            if (Math.abs(n3 - baseItem2.homeX) <= 5 && Math.abs(n4 - baseItem2.homeY) <= 5 && n3 >= 0 && n3 < BaseItem.cols && n4 >= 0 && n4 < BaseItem.rows) {
                                                 for (int i = 0; i < abs2; ++i) {
                                                     baseItem2.queue.add(new Byte(b));
                                                 }

@@ -134,7 +134,7 @@ public final class GameCanvas extends Canvas implements Screen, WidgetListener, 
 
 	private boolean invincible;
 	private int frameTotal;
-	private int comboCount;
+	private volatile int comboCount;
 	private MoveQueue particles;
 	private byte[] rleBuffer;
 	private int pixelOffset;
@@ -199,6 +199,7 @@ public final class GameCanvas extends Canvas implements Screen, WidgetListener, 
 			for(int i=1;i<=len;i++){
 				for(int j=0;j<6;j++)expTable[i][j]=dis.readShort();
 			}
+			dis.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1376,6 +1377,7 @@ public final class GameCanvas extends Canvas implements Screen, WidgetListener, 
 			return;
 		} catch (Exception var4) {
 			(var4).printStackTrace();
+			SaveStore.close();
 
 		}
 	}
@@ -2133,6 +2135,8 @@ public final class GameCanvas extends Canvas implements Screen, WidgetListener, 
 				catch(Exception exception)
 				{
 					exception.printStackTrace();
+					SaveStore.close();
+					showPrompt("记录保存失败!", (byte)0, (byte)-1, true, true, true);
 				}
 			}
 			if(cache != null)
@@ -3045,7 +3049,7 @@ public final class GameCanvas extends Canvas implements Screen, WidgetListener, 
 						byte abyte0[] = null;
 						SkillData skilldata = SkillData.forId(selected.ids[0]);
 						if (selected.hp >= 10
-								&& selected.mp >= skilldata.values[selected.levels[0]]) {
+								&& selected.mp >= skilldata.values[selected.levels[0] - 1]) {
 							for (int k2 = 0; k2 < reachCount; k2++) {
 								BaseItem attacker = selected;
 								byte cellX = reachable[k2][0];
@@ -3246,7 +3250,7 @@ public final class GameCanvas extends Canvas implements Screen, WidgetListener, 
 					int j1 = tilemap.animFrames.length;
 					for (int k1 = 0; k1 < j1; k1++) {
 						byte l1 = tilemap.animTable[k1][0];
-						tilemap.tileImages[tilemap.animTable[k1][2]] = tilemap.animFrames[k1][l1];
+						tilemap.tileImages[tilemap.animTable[k1][2] & 0xFF] = tilemap.animFrames[k1][l1];
 						byte next = (byte) (l1 + 1);
 						if (next >= tilemap.animTable[k1][1])
 							next = 0;
@@ -4138,8 +4142,8 @@ public final class GameCanvas extends Canvas implements Screen, WidgetListener, 
 						stream.close();
 					} else {
 						Renderer roles;
-						record = (roles = new Renderer("/role.dat")).loadLines(new StringBuffer().append("").append(actor.id).toString());
-						members[memberCount] = new Actor((byte)actor.id, record);
+						record = (roles = new Renderer("/role.dat")).loadLines(new StringBuffer().append("").append(roleId).toString());
+						members[memberCount] = new Actor(roleId, record);
 					}
 				} else {
 					members[memberCount] = (Actor)cache.get(new Byte(roleId));
@@ -4583,12 +4587,14 @@ public final class GameCanvas extends Canvas implements Screen, WidgetListener, 
 						out.write(in.readByte());
 					}
 
+					in.close();
 					return out.toByteArray();
 				}
 
 				in.skipBytes(27);
 				in.skipBytes(in.readByte() << 2);
 			}
+			in.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -4825,6 +4831,9 @@ public final class GameCanvas extends Canvas implements Screen, WidgetListener, 
 			byte[] record = loadRecord((byte)this.damage);
 			this.particles = new MoveQueue();
 			byte[] slots = new byte[this.memberCount + 1];
+			for(int j = 0; j < slots.length; ++j) {
+				slots[j] = j < this.memberCount ? (byte)this.members[j].id : -127;
+			}
 
 			int i;
 			for(i = 3; i < 27; i += 4) {
@@ -5103,11 +5112,13 @@ public final class GameCanvas extends Canvas implements Screen, WidgetListener, 
 			paint2(graphics);
 			screen2.flushGraphics();
 		}
-		for (int i = 0; i < events.size(); i++) {
-			((BaseItem) events.elementAt(i)).state = 6;
+		if (events != null) {
+			for (int i = 0; i < events.size(); i++) {
+				((BaseItem) events.elementAt(i)).state = 6;
+			}
+			events.removeAllElements();
+			events = null;
 		}
-		events.removeAllElements();
-		events = null;
 		busy2 = false;
 	}
 

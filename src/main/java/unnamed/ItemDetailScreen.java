@@ -70,7 +70,7 @@ public final class ItemDetailScreen extends Widget implements WidgetListener {
         iconX = this.x + Widget.edgeWidth + 2;
         g_.drawImage(this.statIcons[1], iconX, iconY + Screen2.halfFontHeight, 6);
         iconX += this.statIcons[1].getWidth() + 2;
-        BaseItem.drawBar(iconX, iconY + 4, 100, 8, 100 * this.unit.hp * 10000 / this.unit.maxHp / 10000, 0xFFFFFF, 0xFF0000, g_);
+        BaseItem.drawBar(iconX, iconY + 4, 100, 8, 100 * this.unit.hp / this.unit.maxHp, 0xFFFFFF, 0xFF0000, g_);
         iconX += 100 + 4;
         game.drawNumber(statTexts[1], iconX, iconY + iconY_, 1);
 
@@ -81,7 +81,7 @@ public final class ItemDetailScreen extends Widget implements WidgetListener {
         g_.setColor(0xFFFFFF);
         g_.drawRect(iconX, iconY + 4, 101, 8);
         g_.setColor(0x0033FF);
-        g_.fillRect(iconX + 1, iconY + 4 + 1, 100 * this.unit.mp * 10000 / this.unit.maxMp / 10000, 7);
+        g_.fillRect(iconX + 1, iconY + 4 + 1, 100 * this.unit.mp / this.unit.maxMp, 7);
         iconX += 100 + 4;
         game.drawNumber(statTexts[2], iconX, iconY + iconY_, 1);
 

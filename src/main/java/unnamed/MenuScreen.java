@@ -197,11 +197,11 @@ public final class MenuScreen implements Screen, WidgetListener {
                                         self.screenHeight,
                                         -6,
                                         -7);
-                                ((GameMIDlet) self.canvas.getMidlet()).exit();
                             } catch (Exception ex) {
                                 Exception error = ex;
                                 error.printStackTrace();
                             }
+                            ((GameMIDlet) self.canvas.getMidlet()).exit();
                         }
                         break;
                     case 5:

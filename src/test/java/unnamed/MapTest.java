@@ -168,7 +168,10 @@ public class MapTest extends InGame {
 
     @Test
     public void theChildTurnsWalksAwayAndComesBack() throws Exception {
-        BaseItem child = BaseItem.findById(23);
+        final BaseItem child = BaseItem.findById(23);
+        game.waitForMoves();
+        assertFalse("a wait with no moves queued is over at once", game.busy2);
+        game.busy2 = true;
         stand(8, 15, 3);
         talk(new int[] {Keys.FIRE});
         assertEquals(8, child.tileX);
@@ -184,6 +187,23 @@ public class MapTest extends InGame {
         game.walkRole((byte) 23, false, (byte) 8, (byte) 14, (byte) 4);
         assertEquals(8, child.tileX);
         assertEquals(1, child.dir);
+
+        // wandering on the top row, he picks a walk or a wait every time
+        BaseItem.moveTo(child, 8, 0);
+        child.homeX = 8;
+        child.homeY = 0;
+        game.busy2 = false;
+        Thread wander = new Thread() {
+            public void run() {
+                for (int i = 0; i < 40; i++) {
+                    child.queue.clear();
+                    BaseItem.updateAll();
+                }
+            }
+        };
+        wander.start();
+        wander.join(5000);
+        assertFalse("no endless search for a step", wander.isAlive());
     }
 
     @Test

@@ -59,8 +59,12 @@ public class SaveTest {
         game.setFlag(0, (byte) 2);
         game.members[1].exp = 7;
 
-        // the save writes the game's record, then stops at the guard of the first member's record
-        Play.menu(game, 23);
+        // the save writes the game's record, then stops at the guard of the first member's record and says so
+        Play.answering(new int[] {Keys.FIRE}, new Runnable() {
+            public void run() {
+                Play.menu(game, 23);
+            }
+        });
         SaveStore.openRecord("slot0", 21, null);
         DataInputStream in = SaveStore.openInput(1);
         assertEquals(1, in.readByte());
