@@ -3250,7 +3250,7 @@ public final class GameCanvas extends Canvas implements Screen, WidgetListener, 
 					int j1 = tilemap.animFrames.length;
 					for (int k1 = 0; k1 < j1; k1++) {
 						byte l1 = tilemap.animTable[k1][0];
-						tilemap.tileImages[tilemap.animTable[k1][2] & 0xFF] = tilemap.animFrames[k1][l1];
+						tilemap.tileImages[ByteCodec.toUnsigned(tilemap.animTable[k1][2])] = tilemap.animFrames[k1][l1];
 						byte next = (byte) (l1 + 1);
 						if (next >= tilemap.animTable[k1][1])
 							next = 0;
@@ -4831,9 +4831,8 @@ public final class GameCanvas extends Canvas implements Screen, WidgetListener, 
 			byte[] record = loadRecord((byte)this.damage);
 			this.particles = new MoveQueue();
 			byte[] slots = new byte[this.memberCount + 1];
-			for(int j = 0; j < slots.length; ++j) {
-				slots[j] = j < this.memberCount ? (byte)this.members[j].id : -127;
-			}
+			System.arraycopy(getCounts(), 0, slots, 0, this.memberCount);
+			slots[this.memberCount] = -127;
 
 			int i;
 			for(i = 3; i < 27; i += 4) {

@@ -123,7 +123,7 @@ public final class TileMap implements Runnable
                 while (col < endCol) {
                     final byte tile = this.layers[0][row][col];
                     if (tile != -1) {
-                        g.drawImage(this.tileImages[tile & 0xFF], x, y, 20);
+                        g.drawImage(this.tileImages[ByteCodec.toUnsigned(tile)], x, y, 20);
                     }
                     for (byte mark = 0; mark < this.game.costTable.length; ++mark) {
                         if (col == this.game.costTable[mark][0] && row == this.game.costTable[mark][1]) {
@@ -156,10 +156,10 @@ public final class TileMap implements Runnable
                 while (col < endCol) {
                     byte tile;
                     if (row < endRow && (tile = this.layers[0][row][col]) != -1) {
-                        g.drawImage(this.tileImages[tile & 0xFF], x, y, 20);
+                        g.drawImage(this.tileImages[ByteCodec.toUnsigned(tile)], x, y, 20);
                     }
                     if ((tile = this.layers[1][row][col]) != -1) {
-                        g.drawImage(this.tileImages[tile & 0xFF], x, bottomY, 36);
+                        g.drawImage(this.tileImages[ByteCodec.toUnsigned(tile)], x, bottomY, 36);
                     }
                     for (byte mark = 0; mark < this.game.costTable.length; ++mark) {
                         if (col == this.game.costTable[mark][0] && row == this.game.costTable[mark][1]) {
@@ -198,10 +198,10 @@ public final class TileMap implements Runnable
             while (col < endCol) {
                 byte tile;
                 if (row < endRow && (tile = this.layers[0][row][col]) != -1) {
-                    g.drawImage(this.tileImages[tile & 0xFF], x, y, 20);
+                    g.drawImage(this.tileImages[ByteCodec.toUnsigned(tile)], x, y, 20);
                 }
                 if ((tile = this.layers[1][row][col]) != -1) {
-                    g.drawImage(this.tileImages[tile & 0xFF], x, bottomY, 36);
+                    g.drawImage(this.tileImages[ByteCodec.toUnsigned(tile)], x, bottomY, 36);
                 }
                 if (this.overlay[row][col] > 0) {
                     g.drawImage(this.roadImage, x, y, 20);
@@ -364,7 +364,7 @@ public final class TileMap implements Runnable
                 this.animTable[j][2] = firstFrame;
                 this.animFrames[j] = new Image[frameCount];
                 for (int k = 0; k < frameCount; ++k) {
-                    this.animFrames[j][k] = this.tileImages[(firstFrame & 0xFF) + k];
+                    this.animFrames[j][k] = this.tileImages[ByteCodec.toUnsigned(firstFrame) + k];
                 }
             }
         }
