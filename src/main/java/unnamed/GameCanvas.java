@@ -90,12 +90,12 @@ public final class GameCanvas extends Canvas implements Screen, WidgetListener, 
 	// Per level: experience needed in column 0, growth values in the columns below
 	static short[][] expTable;
 	static byte bgmId = 0;
-	private static byte soundVolume = 1;
-	private static byte musicVolume = 2;
-	private static byte statePaused = 3;
-	private static byte stateMenu = 4;
-	private static byte keypadMode = 5;
-	private int elapsed;
+	private static byte hpColumn = 1;
+	private static byte mpColumn = 2;
+	private static byte stat1Column = 3;
+	private static byte stat2Column = 4;
+	private static byte stat3Column = 5;
+	private int maxLevel;
 
 	BaseItem selected;
 	private String[] infoLines;
@@ -120,7 +120,7 @@ public final class GameCanvas extends Canvas implements Screen, WidgetListener, 
 	boolean inBattle;
 	byte[] deployed;
 	private int activeCount;
-	private int bestScore;
+	private int actedCount;
 	private PathFinder highScores;
 	private byte moveX;
 	private byte moveY;
@@ -1199,7 +1199,7 @@ public final class GameCanvas extends Canvas implements Screen, WidgetListener, 
 		this.lives = 13;
 		this.playerName = "";
 		this.hintText = "";
-		this.elapsed = 30;
+		this.maxLevel = 30;
 		Runtime.getRuntime();
 		this.cursor2 = -1;
 		this.pendingEvent = 0;
@@ -1293,7 +1293,7 @@ public final class GameCanvas extends Canvas implements Screen, WidgetListener, 
 		if((bytesBuffer[0] & 1) != 0) {
 			setSavedParams(fontSize, savedParam);
 		} else {
-			ViewHelper.setState(10);
+			Music.setState(10);
 		}
 
 	}
@@ -1320,13 +1320,13 @@ public final class GameCanvas extends Canvas implements Screen, WidgetListener, 
 		fontSize = var0;
 		savedParam = var1;
 		if((bytesBuffer[0] & 1) != 0) {
-			ViewHelper.start(var0, var1);
+			Music.start(var0, var1);
 		}
 
 	}
 
 	public static void applySetting(byte var0) {
-		ViewHelper.setState(var0);
+		Music.setState(var0);
 	}
 
 	private void loadSlot(int var1) {
@@ -1531,7 +1531,7 @@ public final class GameCanvas extends Canvas implements Screen, WidgetListener, 
 			this.cursor = 0;
 		}
 
-		ViewHelper.setState(2);
+		Music.setState(2);
 		this.baseTime = 0;
 		this.cameraX = 0;
 		this.cameraY = 0;
@@ -1684,7 +1684,7 @@ public final class GameCanvas extends Canvas implements Screen, WidgetListener, 
 
 	private void updateTimer() {
 		int var1;
-		if(this.bestScore >= this.baseTime + this.activeCount) {
+		if(this.actedCount >= this.baseTime + this.activeCount) {
 			for(var1 = 0; var1 < this.memberCount; ++var1) {
 				if(this.deployed[var1] == 1) {
 					this.members[var1].state = 0;
@@ -1697,7 +1697,7 @@ public final class GameCanvas extends Canvas implements Screen, WidgetListener, 
 				}
 			}
 
-			this.bestScore = 0;
+			this.actedCount = 0;
 		}
 
 	}
@@ -2556,18 +2556,18 @@ public final class GameCanvas extends Canvas implements Screen, WidgetListener, 
 	private boolean advanceGrowth(BaseItem unit)
 	{
 		boolean flag = false;
-		for(; unit.stats[0] < elapsed; unit.stats[0]++)
+		for(; unit.stats[0] < maxLevel; unit.stats[0]++)
 		{
 			if(unit.exp < expTable[unit.stats[0]][0])
 				break;
 			flag = true;
-			unit.maxHp += expTable[unit.stats[0]][soundVolume];
-			unit.maxMp += expTable[unit.stats[0]][musicVolume];
+			unit.maxHp += expTable[unit.stats[0]][hpColumn];
+			unit.maxMp += expTable[unit.stats[0]][mpColumn];
 			unit.hp = unit.maxHp;
 			unit.mp = unit.maxMp;
-			unit.stats[1] += expTable[unit.stats[0]][statePaused];
-			unit.stats[2] += expTable[unit.stats[0]][stateMenu];
-			unit.stats[3] += expTable[unit.stats[0]][keypadMode];
+			unit.stats[1] += expTable[unit.stats[0]][stat1Column];
+			unit.stats[2] += expTable[unit.stats[0]][stat2Column];
+			unit.stats[3] += expTable[unit.stats[0]][stat3Column];
 			unit.exp -= expTable[unit.stats[0]][0];
 			if(unit.exp < 0)
 				unit.exp = 0;
@@ -2720,7 +2720,7 @@ public final class GameCanvas extends Canvas implements Screen, WidgetListener, 
 				{
 					m.hp = 0;
 					if(m.state == 3)
-						bestScore--;
+						actedCount--;
 					// Less experience for targets far below the attacker's level
 					int gainer = selected.stats[0] - m.stats[0];
 					if(gainer <= 0)
@@ -3028,7 +3028,7 @@ public final class GameCanvas extends Canvas implements Screen, WidgetListener, 
 							baseitem1.hp = 1;
 					}
 					selected.frozen = false;
-					bestScore++;
+					actedCount++;
 					if (selected instanceof ItemDefinition) {
 						((ItemDefinition) selected).setLabelVisible(true);
 						paint2(graphics);
@@ -4808,7 +4808,7 @@ public final class GameCanvas extends Canvas implements Screen, WidgetListener, 
 			this.activeIndex = 0;
 			this.scrollTo(this.members[this.activeIndex], 0);
 			this.onBack();
-			this.bestScore = 0;
+			this.actedCount = 0;
 			this.highScores = new PathFinder((byte)this.map.mapWidth, (byte)this.map.mapHeight, this.map.blocked, this);
 			BaseItem.nextId = 0;
 			++this.comboCount;
@@ -4899,7 +4899,7 @@ public final class GameCanvas extends Canvas implements Screen, WidgetListener, 
 				}
 			}
 
-			this.bestScore = 100;
+			this.actedCount = 100;
 			this.updateTimer();
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -389,7 +389,7 @@ public final class MenuScreen implements Screen, WidgetListener {
         graphics = canvas.getGraphics();
 
         if ((GameCanvas.bytesBuffer[0] & 1) != 0) {
-            ViewHelper.start();
+            Music.start();
         }
 
         paused = false;
@@ -400,7 +400,7 @@ public final class MenuScreen implements Screen, WidgetListener {
             return;
         }
 
-        ViewHelper.stop();
+        Music.stop();
         paused = true;
     }
 }

@@ -4,7 +4,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 // The music player: plays /music/<track>.mid; missing sound never stops the game.
-final class ViewHelper
+final class Music
 {
     private static Player player;
 
