@@ -487,7 +487,7 @@ public final class CommandScript {
 						break;	
 					case 22:
 						int questID = ((Integer)args[i].elementAt(0)).intValue();
-						handler.addBattleState(questID);
+						handler.addMoney(questID);
 						break;		
 					case 23:
 						effType = ((Byte)args[i].elementAt(0)).byteValue();
@@ -542,7 +542,7 @@ public final class CommandScript {
 						short itemID = ((Short)args[i].elementAt(0)).shortValue();
 						itemCount = ((Byte)args[i].elementAt(1)).byteValue();
 						payment = ((Byte)args[i].elementAt(2)).byteValue();
-						handler.checkBattleState(itemID,itemCount,payment);
+						handler.checkMoney(itemID,itemCount,payment);
 						break;	
 					case 32:
 						handler.clearSelected();

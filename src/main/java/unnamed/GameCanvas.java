@@ -66,7 +66,7 @@ public final class GameCanvas extends Canvas implements Screen, WidgetListener, 
 	private byte[] flags;
 	short[] counters;
 	private byte[] equipSlots;
-	public int battleState;
+	public int money;
 	private Vector shopQueue;
 	static byte keyState = -1;
 	static String[] defaultLabels = {"\u65e0", "\u65e0", "\u65e0"};
@@ -121,7 +121,7 @@ public final class GameCanvas extends Canvas implements Screen, WidgetListener, 
 	byte[] deployed;
 	private int activeCount;
 	private int actedCount;
-	private PathFinder highScores;
+	private PathFinder pathFinder;
 	private byte moveX;
 	private byte moveY;
 	private byte fadeLevel;
@@ -1193,7 +1193,7 @@ public final class GameCanvas extends Canvas implements Screen, WidgetListener, 
 		this.tileData = new byte[256];
 		this.counters = new short[128];
 		this.equipSlots = new byte[27];
-		this.battleState = 0;
+		this.money = 0;
 		this.digitWidth = 5;
 		this.digitHeight = 8;
 		this.lives = 13;
@@ -1368,7 +1368,7 @@ public final class GameCanvas extends Canvas implements Screen, WidgetListener, 
 					}
 				}
 
-				this.battleState = var2.readInt();
+				this.money = var2.readInt();
 			} else {
 				keyState = -1;
 			}
@@ -1480,9 +1480,9 @@ public final class GameCanvas extends Canvas implements Screen, WidgetListener, 
 	public final void buyWithCoins(int var1) {
 		this.screen = ShopItem.forId((byte)var1);
 		if(this.showPrompt("确定购买" + this.screen.name + "?", (byte)0, (byte)1, true, true, true) == 0) {
-			if(this.battleState >= this.screen.price) {
+			if(this.money >= this.screen.price) {
 				this.addCounter(var1, 1);
-				this.battleState -= this.screen.price;
+				this.money -= this.screen.price;
 				this.message = "你已成功购买" + this.screen.name + "！";
 				this.showPrompt(this.message, (byte)0, (byte)1, true, true, true);
 			} else {
@@ -1642,7 +1642,7 @@ public final class GameCanvas extends Canvas implements Screen, WidgetListener, 
 		}
 	}
 
-	private void restartGame() {
+	private void leaveBattleMode() {
 		this.inBattle = false;
 		this.invincible = false;
 		screen2.clearScreen();
@@ -2082,7 +2082,7 @@ public final class GameCanvas extends Canvas implements Screen, WidgetListener, 
 							dataoutputstream.writeInt(items[l2]);
 
 					}
-					dataoutputstream.writeInt(battleState);
+					dataoutputstream.writeInt(money);
 					SaveStore.setRecord(bytearrayoutputstream.toByteArray(), 1);
 					for(int i3 = 0; i3 < memberCount; i3++)
 					{
@@ -2187,8 +2187,8 @@ public final class GameCanvas extends Canvas implements Screen, WidgetListener, 
 			int side = (l << 1) - 1;
 			int area = side * side;
 			byte abyte9[][] = new byte[((area >> 1) + 1) << 1][2];
-			highScores.fillGrid(0);
-			highScores.spread(abyte8, (byte)selected.tileX, (byte)selected.tileY, l, 4, 0, abyte9);
+			pathFinder.fillGrid(0);
+			pathFinder.spread(abyte8, (byte)selected.tileX, (byte)selected.tileY, l, 4, 0, abyte9);
 			selected.setOverlay(abyte8);
 			map.setOverlay(abyte8);
 			moveX = (byte)selected.tileX;
@@ -2285,14 +2285,14 @@ public final class GameCanvas extends Canvas implements Screen, WidgetListener, 
 			if(LicenseChecker.isPurchased("5", 800))
 			{
 				addCounter(57, 2);
-				battleState += 1500;
+				money += 1500;
 				showPrompt("你已成功购买1500金币并获得2个元宝,元宝可用于购买超级装备或武功秘籍!", (byte)0, (byte)-1, true, true, true);
 			} else
 			{
 				if(verifyKey(playerName, hintText, 200))
 				{
 					addCounter(57, 2);
-					battleState += 1500;
+					money += 1500;
 					LicenseChecker.record(hintText, 0);
 					showPrompt("你已成功购买1500金币并获得2个元宝,元宝可用于购买超级装备或武功秘籍!", (byte)0, (byte)-1, true, true, true);
 				}
@@ -2307,7 +2307,7 @@ public final class GameCanvas extends Canvas implements Screen, WidgetListener, 
 				{
 					expMultiplier = 2;
 					phase = 2;
-					battleState += 1500;
+					money += 1500;
 					addCounter(57, 8);
 					showPrompt("你已成功购买修改器并获得8个元宝,元宝可用于购买超级装备或武功秘籍!", (byte)0, (byte)-1, true, true, true);
 				}
@@ -3037,8 +3037,8 @@ public final class GameCanvas extends Canvas implements Screen, WidgetListener, 
 						int moveRange = selected.stats[3] / 10;
 						byte[][] cells = new byte[map.mapHeight][map.mapWidth];
 						byte[][] reachable = new byte[moveRange * moveRange << 2][2];
-						highScores.fillGrid(1);
-						int reachCount = highScores.spread(cells, (byte) selected.tileX,
+						pathFinder.fillGrid(1);
+						int reachCount = pathFinder.spread(cells, (byte) selected.tileX,
 								(byte) selected.tileY, moveRange, 4, 0, reachable);
 						map.setOverlay(cells);
 						selected.setOverlay(cells);
@@ -3102,7 +3102,7 @@ public final class GameCanvas extends Canvas implements Screen, WidgetListener, 
 								abyte0 = found;
 								if (found != null) {
 									moveAlong(cells, selected, reachable[k2][0], reachable[k2][1],
-											highScores, null, true);
+											pathFinder, null, true);
 									flag1 = true;
 									break;
 								}
@@ -3130,7 +3130,7 @@ public final class GameCanvas extends Canvas implements Screen, WidgetListener, 
 
 								if (bestIndex != -1)
 									moveAlong(cells, selected, reachable[bestIndex][0],
-											reachable[bestIndex][1], highScores, null, true);
+											reachable[bestIndex][1], pathFinder, null, true);
 							}
 							map.setOverlay((byte[][]) null);
 							selected.setOverlay((byte[][]) null);
@@ -3162,7 +3162,7 @@ public final class GameCanvas extends Canvas implements Screen, WidgetListener, 
 
 							if (byte0 != -1)
 								moveAlong(cells, selected, reachable[byte0][0],
-										reachable[byte0][1], highScores, null, true);
+										reachable[byte0][1], pathFinder, null, true);
 							regenerate(selected);
 						}
 					} else {
@@ -3876,7 +3876,7 @@ public final class GameCanvas extends Canvas implements Screen, WidgetListener, 
 			String prefix = "你获得";
 			String message;
 			if (itemId == 0) {
-				battleState += amount;
+				money += amount;
 				message = new StringBuffer().append(prefix).append("金钱").append(amount).toString();
 			} else {
 				ShopItem item = ShopItem.forId((byte)itemId);
@@ -3955,7 +3955,7 @@ public final class GameCanvas extends Canvas implements Screen, WidgetListener, 
 
 	public final void enterMap(byte mapId, int x, int y, byte facing) {
 		if (inBattle) {
-			restartGame();
+			leaveBattleMode();
 		}
 
 		mode = facing;
@@ -4414,7 +4414,7 @@ public final class GameCanvas extends Canvas implements Screen, WidgetListener, 
 			this.pendingEvent = 0;
 		}
 
-		this.restartGame();
+		this.leaveBattleMode();
 	}
 
 	public final void setDrawEnabled(boolean enabled) {
@@ -4809,7 +4809,7 @@ public final class GameCanvas extends Canvas implements Screen, WidgetListener, 
 			this.scrollTo(this.members[this.activeIndex], 0);
 			this.onBack();
 			this.actedCount = 0;
-			this.highScores = new PathFinder((byte)this.map.mapWidth, (byte)this.map.mapHeight, this.map.blocked, this);
+			this.pathFinder = new PathFinder((byte)this.map.mapWidth, (byte)this.map.mapHeight, this.map.blocked, this);
 			BaseItem.nextId = 0;
 			++this.comboCount;
 			CommandScript.load("/map/ws" + mapId + ".dat", this);
@@ -4946,8 +4946,8 @@ public final class GameCanvas extends Canvas implements Screen, WidgetListener, 
 		addCounter((int) first, (int) second);
 	}
 
-	public final void addBattleState(int amount) {
-		battleState += amount;
+	public final void addMoney(int amount) {
+		money += amount;
 	}
 
 	public final void setMapCaption(String text) {
@@ -5046,8 +5046,8 @@ public final class GameCanvas extends Canvas implements Screen, WidgetListener, 
 		screen2.clearScreen();
 	}
 
-	public final void checkBattleState(short required, byte varIndex, byte base) {
-		if (battleState >= required) {
+	public final void checkMoney(short required, byte varIndex, byte base) {
+		if (money >= required) {
 			tileData[varIndex] = (byte) (base + 2);
 			return;
 		}

@@ -138,7 +138,7 @@ public final class ItemDetailScreen extends Widget implements WidgetListener {
         iconX = (this.x + Widget.edgeWidth + 2) + (Screen2.screenWidth >> 1) - 8;
         g_.drawImage(this.moneyIcon, iconX, iconY + Screen2.halfFontHeight, 6);
         iconX += this.moneyIcon.getWidth() + 2;
-        game.drawNumber(this.game.battleState + "", iconX, iconY + iconY_, 1);
+        game.drawNumber(this.game.money + "", iconX, iconY + iconY_, 1);
 
     }
     public final void onConfirm(Widget widget) {

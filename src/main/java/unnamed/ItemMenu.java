@@ -53,7 +53,7 @@ public final class ItemMenu extends Widget implements WidgetListener {
         g_.drawString(this.title, this.titleX, this.titleY, 20);
 
         if (this.mode == 6) {
-            g_.drawString("" + this.game.battleState + "", this.titleX + this.listWidth, this.titleY, 24);
+            g_.drawString("" + this.game.money + "", this.titleX + this.listWidth, this.titleY, 24);
 
         } else if (this.mode == 7) {
             g_.drawString("" + this.game.counters[57] + "", this.titleX + this.listWidth, this.titleY, 24);

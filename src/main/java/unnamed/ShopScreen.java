@@ -147,24 +147,24 @@ public final class ShopScreen extends Widget {
 			ChoiceList confirm;
 			String[] options = new String[] { "", "", "", "" };
 			boolean[] disabled = new boolean[] {
-				game.battleState < item.price,
-				game.battleState < item.price * 5,
-				game.battleState < item.price * 10,
+				game.money < item.price,
+				game.money < item.price * 5,
+				game.money < item.price * 10,
 				false
 			};
 			(confirm = new ChoiceList(width >> 1, 4, null, options, null, null, screen)).setDisabledFlags(disabled);
 			confirm.setAnchor((byte)0, (byte)1);
 			byte result;
 			if ((result = ChoiceList.runSelector(false, confirm, screen)) == 0) {
-				game.battleState -= item.price;
+				game.money -= item.price;
 				game.addCounter(item.id, 1);
 				addItem(item);
 			} else if (result == 1) {
-				game.battleState -= item.price * 5;
+				game.money -= item.price * 5;
 				game.addCounter(item.id, 5);
 				addItem(item);
 			} else if (result == 2) {
-				game.battleState -= item.price * 10;
+				game.money -= item.price * 10;
 				game.addCounter(item.id, 10);
 				addItem(item);
 			} else if (result != -1) {
@@ -185,14 +185,14 @@ public final class ShopScreen extends Widget {
 			byte result;
 			if ((result = ChoiceList.runSelector(false, confirm, screen)) == 0) {
 				game.counters[item.id]--;
-				game.battleState += item.price / 2;
+				game.money += item.price / 2;
 				removeItem();
 			} else if (result == 1) {
 				game.counters[item.id] -= 10;
-				game.battleState += item.price / 2 * 10;
+				game.money += item.price / 2 * 10;
 				removeItem();
 			} else if (result == 2) {
-				game.battleState += item.price / 2 * game.counters[item.id];
+				game.money += item.price / 2 * game.counters[item.id];
 				game.counters[item.id] = 0;
 				removeItem();
 			} else if (result != -1) {
@@ -207,7 +207,7 @@ public final class ShopScreen extends Widget {
 		int h = Screen2.fontHeight + (edgeHeight << 1);
 		paintFrame(0, 0, width, h, g);
 		g.setColor(0xff0000);
-		g.drawString(game.battleState + "", dx, dy, Graphics.TOP | Graphics.LEFT);
+		g.drawString(game.money + "", dx, dy, Graphics.TOP | Graphics.LEFT);
 		g.setColor(0);
 		g.drawString("", width >> 1, dy, Graphics.TOP | Graphics.HCENTER);
 		g.drawString("", width - edgeWidth, dy, Graphics.TOP | Graphics.RIGHT);

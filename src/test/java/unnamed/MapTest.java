@@ -120,12 +120,12 @@ public class MapTest extends InGame {
                 game.endDialog();
             }
         });
-        int money = game.battleState;
+        int money = game.money;
         short potions = game.counters[2];
         talk(new int[] {Keys.DOWN, Keys.FIRE});
         assertEquals("the second answer of the choice", 2, vars[1]);
         assertEquals(2, vars[0]);
-        assertEquals(money + 100, game.battleState);
+        assertEquals(money + 100, game.money);
         assertEquals(potions + 2, game.counters[2]);
     }
 
@@ -218,7 +218,7 @@ public class MapTest extends InGame {
 
         stand(7, 6, 3);
         talk(new int[] {Keys.FIRE});
-        assertEquals("money", 50, game.battleState);
+        assertEquals("money", 50, game.money);
     }
 
     @Test

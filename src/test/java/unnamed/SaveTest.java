@@ -54,7 +54,7 @@ public class SaveTest {
                 game.enterMap((byte) 14, 5, 6, (byte) 2);
             }
         });
-        game.battleState = 123;
+        game.money = 123;
         game.counters[3] = 4;
         game.setFlag(0, (byte) 2);
         game.members[1].exp = 7;
@@ -96,7 +96,7 @@ public class SaveTest {
         assertEquals(6, other.members[0].tileY);
         assertSame(other.members[0], BaseItem.findById(0));
         assertEquals(4, other.counters[3]);
-        assertEquals(123, other.battleState);
+        assertEquals(123, other.money);
         assertTrue(other.isFlagSet(0, (byte) 2));
     }
 }

@@ -38,43 +38,43 @@ public class ShopTest extends InGame {
         ShopScreen shop = merchantsShop();
         assertEquals(5, shop.items[0].length);
 
-        game.battleState = 100;
+        game.money = 100;
         confirm(shop, new int[] {Keys.FIRE});
-        assertEquals("one 金创药 for 30", 70, game.battleState);
+        assertEquals("one 金创药 for 30", 70, game.money);
         assertEquals(1, game.counters[2]);
 
-        game.battleState = 10;
+        game.money = 10;
         confirm(shop, new int[] {Keys.FIRE});
-        assertEquals(10, game.battleState);
+        assertEquals(10, game.money);
         assertEquals(1, game.counters[2]);
 
         shop.handleKey(8);
         confirm(shop, new int[] {Keys.FIRE});
         assertEquals(0, game.counters[2]);
-        assertEquals("half of 30", 25, game.battleState);
+        assertEquals("half of 30", 25, game.money);
     }
 
     @Test
     public void sellingTenNeedsTenAndSellingAllSellsWhatThereIs() throws Exception {
         game.counters[2] = 5;
         ShopScreen shop = merchantsShop();
-        int money = game.battleState;
+        int money = game.money;
         shop.handleKey(8);
         confirm(shop, new int[] {Keys.DOWN, Keys.FIRE});
         assertEquals("sell ten is disabled with five", 5, game.counters[2]);
-        assertEquals(money, game.battleState);
+        assertEquals(money, game.money);
         confirm(shop, new int[] {Keys.DOWN, Keys.DOWN, Keys.FIRE});
         assertEquals(0, game.counters[2]);
-        assertEquals("five at half of 30", money + 75, game.battleState);
+        assertEquals("five at half of 30", money + 75, game.money);
     }
 
     @Test
     public void billingRefusesEveryPurchaseAndGrantsNothing() throws Exception {
-        int money = game.battleState;
+        int money = game.money;
         for (int i = 0; i < 4; i++) {
             Play.menu(game, new byte[] {54, 57, 58, 59}[i]);
         }
-        assertEquals(money, game.battleState);
+        assertEquals(money, game.money);
         assertEquals(0, game.counters[57]);
         assertEquals(1, ((Byte) Play.get(GameCanvas.class, null, "expMultiplier")).byteValue());
         assertEquals(0, game.members[0].exp);
@@ -111,20 +111,20 @@ public class ShopTest extends InGame {
     @Test
     public void theBattleShopBuysWithCoinsAndRefusesWithout() throws Exception {
         final ItemMenu menu = shopList((byte) 6, (byte) 11);
-        game.battleState = 250;
+        game.money = 250;
         Play.answering(new int[] {Keys.FIRE}, new Runnable() {
             public void run() {
                 menu.handleKey(16);
             }
         });
         assertEquals(1, game.counters[11]);
-        assertEquals("铁剑 costs 200", 50, game.battleState);
+        assertEquals("铁剑 costs 200", 50, game.money);
         Play.answering(new int[] {Keys.FIRE}, new Runnable() {
             public void run() {
                 menu.handleKey(16);
             }
         });
         assertEquals(1, game.counters[11]);
-        assertEquals(50, game.battleState);
+        assertEquals(50, game.money);
     }
 }
