@@ -429,11 +429,11 @@ public final class CommandScript {
 						break;	
 					case 9:
 						x = ((Byte)args[i].elementAt(0)).byteValue();
-						handler.showAttackDamage(x);
+						handler.addHp(x);
 						break;
 					case 10:
 						sceneNum = ((Byte)args[i].elementAt(0)).byteValue();
-						handler.showHealDamage((int) sceneNum);
+						handler.addMp(sceneNum);
 						break;
 					case 11:
 						handler.showDefeat();

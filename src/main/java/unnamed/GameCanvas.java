@@ -113,9 +113,9 @@ public final class GameCanvas extends Canvas implements Screen, WidgetListener, 
 	private Hashtable cache;
 	private byte direction;
 	private int energy;
-	public ItemDefinition[] enemies;
+	public Enemy[] enemies;
 
-	private ItemDefinition[] npcList;
+	private Enemy[] npcList;
 	private int baseTime;
 	boolean inBattle;
 	byte[] deployed;
@@ -3020,7 +3020,7 @@ public final class GameCanvas extends Canvas implements Screen, WidgetListener, 
 					scrollTo(selected, 8);
 					BaseItem baseitem1 = selected;
 					if (baseitem1.stunTicks > 0) {
-						showAttackDamage(0);
+						addHp(0);
 						baseitem1.stunTicks--;
 						if (baseitem1.stunTicks == 0)
 							baseitem1.stunType = 0;
@@ -3029,8 +3029,8 @@ public final class GameCanvas extends Canvas implements Screen, WidgetListener, 
 					}
 					selected.frozen = false;
 					actedCount++;
-					if (selected instanceof ItemDefinition) {
-						((ItemDefinition) selected).setLabelVisible(true);
+					if (selected instanceof Enemy) {
+						selected.setLabelVisible(true);
 						paint2(graphics);
 						screen2.flushGraphics();
 						pause(20L);
@@ -3171,7 +3171,7 @@ public final class GameCanvas extends Canvas implements Screen, WidgetListener, 
 					}
 				}
 			} else if (selected != null) {
-				if (selected instanceof ItemDefinition) {
+				if (selected instanceof Enemy) {
 					selected.state = 3;
 					selected.setLabelVisible(false);
 					selected.frozen = true;
@@ -3716,7 +3716,7 @@ public final class GameCanvas extends Canvas implements Screen, WidgetListener, 
 						actionMenu = null;
 					}
 
-					showAttackDamage(item.hpBonus);
+					addHp(item.hpBonus);
 				}
 
 				if (item.mpBonus != 0) {
@@ -3726,9 +3726,9 @@ public final class GameCanvas extends Canvas implements Screen, WidgetListener, 
 							actionMenu = null;
 						}
 
-						showHealDamage(item.mpBonus);
+						addMp(item.mpBonus);
 					} else {
-						showHealDamage(item.mpBonus);
+						addMp(item.mpBonus);
 					}
 				}
 
@@ -4181,7 +4181,7 @@ public final class GameCanvas extends Canvas implements Screen, WidgetListener, 
 		}
 	}
 
-	public final void showAttackDamage(int amount) {
+	public final void addHp(int amount) {
 		BaseItem hero;
 		if (inBattle) {
 			hero = selected;
@@ -4219,7 +4219,7 @@ public final class GameCanvas extends Canvas implements Screen, WidgetListener, 
 
 	}
 
-	public final void showHealDamage(int amount) {
+	public final void addMp(int amount) {
 		BaseItem hero;
 		if (inBattle) {
 			hero = selected;
@@ -4789,12 +4789,12 @@ public final class GameCanvas extends Canvas implements Screen, WidgetListener, 
 
 			this.particles.clear();
 			this.particles = null;
-			this.enemies = new ItemDefinition[this.baseTime];
-			this.npcList = new ItemDefinition[this.baseTime];
+			this.enemies = new Enemy[this.baseTime];
+			this.npcList = new Enemy[this.baseTime];
 			Renderer npcTable = new Renderer("/npc.dat");
 
 			for(int i = 0; i < this.baseTime; ++i) {
-				this.enemies[i] = new ItemDefinition(record[28 + (i << 2)], npcTable.loadLines(record[28 + (i << 2)] + ""), record[29 + (i << 2)], record[30 + (i << 2)], record[31 + (i << 2)]);
+				this.enemies[i] = new Enemy(record[28 + (i << 2)], npcTable.loadLines(record[28 + (i << 2)] + ""), record[29 + (i << 2)], record[30 + (i << 2)], record[31 + (i << 2)]);
 				this.npcList[i] = this.enemies[i];
 				loadEntityResources(this.enemies[i], skills, true);
 				BaseItem.register(this.enemies[i]);

@@ -58,9 +58,9 @@ public class PartyTest extends InGame {
             }
         });
         assertEquals(2, game.counters[2]);
-        game.showAttackDamage(ShopItem.forId((byte) 2).hpBonus);
+        game.addHp(ShopItem.forId((byte) 2).hpBonus);
         assertEquals(60, hero.hp);
-        game.showAttackDamage(500);
+        game.addHp(500);
         assertEquals("no more than the maximum", hero.maxHp, hero.hp);
     }
 

@@ -32,7 +32,7 @@ public class RulesTest extends InGame {
         for (int y = 0; y < 4; y++) {
             walls[y][2] = 1;
         }
-        game.enemies = new ItemDefinition[0];
+        game.enemies = new Enemy[0];
         PathFinder finder = new PathFinder((byte) 5, (byte) 5, walls, game);
         finder.fillGrid(0);
         byte[][] reach = new byte[5][5];

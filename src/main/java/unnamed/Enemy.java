@@ -2,10 +2,10 @@ package unnamed;
 
 import java.io.DataInputStream;
 
-public final class ItemDefinition extends BaseItem {
+public final class Enemy extends BaseItem {
     private byte[][] coefficients;
 
-    public ItemDefinition(byte type, String[] items, byte arg1, byte arg2, byte arg3) {
+    public Enemy(byte type, String[] items, byte arg1, byte arg2, byte arg3) {
         super(type, items[0], Byte.parseByte(items[1]), arg1, arg2, arg3, (byte) 3);
         this.coefficients = new byte[2][2];
         this.stats[1] = Byte.parseByte(items[2]);
