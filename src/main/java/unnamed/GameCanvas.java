@@ -50,7 +50,7 @@ public final class GameCanvas extends Canvas implements Screen, WidgetListener, 
 	int cameraY;
 
 	// ---- UI components ----
-	private TimedMessageView cursor3;
+	private TimedMessageView messageView;
 	private ChoiceList actionMenu;
 	private ChoiceList itemMenu;
 	private ItemDetailScreen dialogMenu;
@@ -83,7 +83,7 @@ public final class GameCanvas extends Canvas implements Screen, WidgetListener, 
 	private int cursor;
 	private byte lives;
 	private byte level;
-	public byte[][] costTable;
+	public byte[][] jumpers;
 	private boolean dirty;
 	private String playerName;
 	private String hintText;
@@ -1501,7 +1501,7 @@ public final class GameCanvas extends Canvas implements Screen, WidgetListener, 
 		midlet = (GameMIDlet)var1.getMidlet();
 		this.width = Screen2.screenWidth;
 		this.height = Screen2.screenHeight;
-		this.cursor3 = new TimedMessageView(var1);
+		this.messageView = new TimedMessageView(var1);
 		if(ShopItem.count() == 0) {
 			ShopItem.initialize();
 		}
@@ -1597,7 +1597,7 @@ public final class GameCanvas extends Canvas implements Screen, WidgetListener, 
 			Renderer var4;
 			String[] var5 = (var4 = new Renderer("/jumper.s")).loadLines(var3);
 			CommandScript[] var6 = new CommandScript[Integer.parseInt(var5[0])];
-			this.costTable = new byte[var6.length][2];
+			this.jumpers = new byte[var6.length][2];
 
 			// each jumper takes six values: two for the trigger, four for the target
 			for(int var7 = 0; var7 < var6.length; ++var7) {
@@ -1606,8 +1606,8 @@ public final class GameCanvas extends Canvas implements Screen, WidgetListener, 
 				Vector var11;
 				(var11 = new Vector()).addElement(new Byte(Byte.parseByte(var5[1 + var7 * 6])));
 				var11.addElement(new Byte(Byte.parseByte(var5[1 + var7 * 6 + 1])));
-				this.costTable[var7][0] = Byte.parseByte(var5[1 + var7 * 6]);
-				this.costTable[var7][1] = Byte.parseByte(var5[1 + var7 * 6 + 1]);
+				this.jumpers[var7][0] = Byte.parseByte(var5[1 + var7 * 6]);
+				this.jumpers[var7][1] = Byte.parseByte(var5[1 + var7 * 6 + 1]);
 				byte[] var12 = new byte[]{1};
 				Vector var13;
 				(var13 = new Vector()).addElement(new Byte(Byte.parseByte(var5[1 + var7 * 6 + 2])));
@@ -3264,8 +3264,8 @@ public final class GameCanvas extends Canvas implements Screen, WidgetListener, 
 		}
 		if (dirty) {
 			graphics1.setClip(0, 0, width, height);
-			cursor3.paintContent(graphics1);
-			dirty = cursor3.hasLines();
+			messageView.paintContent(graphics1);
+			dirty = messageView.hasLines();
 		}
 	}
 
@@ -3949,7 +3949,7 @@ public final class GameCanvas extends Canvas implements Screen, WidgetListener, 
 	}
 
 	public final void showMessage(String text) {
-		cursor3.addMessage(text, 0);
+		messageView.addMessage(text, 0);
 		dirty = true;
 	}
 

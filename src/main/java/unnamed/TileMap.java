@@ -125,8 +125,8 @@ public final class TileMap implements Runnable
                     if (tile != -1) {
                         g.drawImage(this.tileImages[ByteCodec.toUnsigned(tile)], x, y, 20);
                     }
-                    for (byte mark = 0; mark < this.game.costTable.length; ++mark) {
-                        if (col == this.game.costTable[mark][0] && row == this.game.costTable[mark][1]) {
+                    for (byte mark = 0; mark < this.game.jumpers.length; ++mark) {
+                        if (col == this.game.jumpers[mark][0] && row == this.game.jumpers[mark][1]) {
                             g.setColor(255);
                             g.drawRect(x + (24 - this.animPhaseX) / 2, y + (24 - this.animPhaseY) / 2, this.animPhaseX, this.animPhaseY);
                         }
@@ -161,8 +161,8 @@ public final class TileMap implements Runnable
                     if ((tile = this.layers[1][row][col]) != -1) {
                         g.drawImage(this.tileImages[ByteCodec.toUnsigned(tile)], x, bottomY, 36);
                     }
-                    for (byte mark = 0; mark < this.game.costTable.length; ++mark) {
-                        if (col == this.game.costTable[mark][0] && row == this.game.costTable[mark][1]) {
+                    for (byte mark = 0; mark < this.game.jumpers.length; ++mark) {
+                        if (col == this.game.jumpers[mark][0] && row == this.game.jumpers[mark][1]) {
                             g.setColor(255);
                             g.drawRect(x + (24 - this.animPhaseX) / 2, y + (24 - this.animPhaseY) / 2, this.animPhaseX, this.animPhaseY);
                         }
