@@ -195,7 +195,7 @@ public abstract class BaseItem
     }
     
     public final void raiseAttr(final int n, final int n2) {
-        byte b = (byte)(this.stats[n + 4] + (byte)2);
+        byte b = (byte)(this.stats[n + 4] + 2);
         if (b > 100) {
             b = 100;
         }

@@ -260,7 +260,7 @@ public final class CommandScript {
 			for (int i = 0; i < condCount; i++) {
 				switch (ops[i]) {	
 					case 0:	
-						result = handler.isLeaderAt((int) ((Byte)args[i].elementAt(0)).byteValue(),(int) ((Byte)args[i].elementAt(1)).byteValue());
+						result = handler.isLeaderAt(((Byte)args[i].elementAt(0)).byteValue(),((Byte)args[i].elementAt(1)).byteValue());
 						break;	
 					case 1:	
 						result = handler.isTalkTarget(((Byte)args[i].elementAt(0)).byteValue());
@@ -269,7 +269,7 @@ public final class CommandScript {
 						result = GameCanvas.askConfirm(((String)args[i].elementAt(0)));
 						break;	
 					case 3:	
-						result = handler.isFlagSet((int) ((Byte)args[i].elementAt(0)).byteValue(),((Byte)args[i].elementAt(1)).byteValue());
+						result = handler.isFlagSet(((Byte)args[i].elementAt(0)).byteValue(),((Byte)args[i].elementAt(1)).byteValue());
 						break;	
 					case 4:	
 						result = handler.isInParty(((Byte)args[i].elementAt(0)).byteValue());
@@ -284,7 +284,7 @@ public final class CommandScript {
 						result = GameCanvas.isRoleFacing(((Byte)args[i].elementAt(0)).byteValue(),((Byte)args[i].elementAt(1)).byteValue());
 						break;	
 					case 8:	
-						result = handler.isFlagBelow((int) ((Byte)args[i].elementAt(0)).byteValue(),((Byte)args[i].elementAt(1)).byteValue());
+						result = handler.isFlagBelow(((Byte)args[i].elementAt(0)).byteValue(),((Byte)args[i].elementAt(1)).byteValue());
 						break;	
 					case 9:	
 						result = handler.collectInFront(((Byte)args[i].elementAt(0)).byteValue(),

@@ -3166,7 +3166,7 @@ public final class GameCanvas extends Canvas implements Screen, WidgetListener, 
 							regenerate(selected);
 						}
 					} else {
-						((Actor) selected).setLabelVisible(true);
+						selected.setLabelVisible(true);
 						attachPainter((Actor) selected);
 					}
 				}
@@ -3592,12 +3592,12 @@ public final class GameCanvas extends Canvas implements Screen, WidgetListener, 
 		}
 
 		ChoiceList list;
-		(list = new ChoiceList((width >> 1) + (width >> 2), names.length + 1, "查看人物武功", names, (Image[])null, counts, screen2)).setAnchor((byte)0, (byte)1);
+		(list = new ChoiceList((width >> 1) + (width >> 2), names.length + 1, "查看人物武功", names, null, counts, screen2)).setAnchor((byte)0, (byte)1);
 		list.setSelectedIndex(skillMenuIndex);
 		byte selected = ChoiceList.runSelector(true, list, screen2);
 		skillMenuIndex = list.getSelectedIndex();
 		if (selected != -1) {
-			BaseItem member = findMember((int) selected);
+			BaseItem member = findMember(selected);
 			skillScene = new DetailForm(this, screen2);
 			skillScene.setAnchor((byte)-1, (byte)1);
 			skillScene.setListener(this);
@@ -4159,7 +4159,7 @@ public final class GameCanvas extends Canvas implements Screen, WidgetListener, 
 						byte itemId;
 						if ((itemId = Byte.parseByte(record[index])) != 0) {
 							byte amount = Byte.parseByte(record[index + 1]);
-							addCounter((int)itemId, (int)amount);
+							addCounter(itemId, amount);
 							ShopItem item = ShopItem.forId(itemId);
 							String prefix = new StringBuffer().append("获得#r").append(item.name).append(amount).toString();
 							String text;
@@ -4943,7 +4943,7 @@ public final class GameCanvas extends Canvas implements Screen, WidgetListener, 
 	}
 
 	public final void apply(byte first, byte second) {
-		addCounter((int) first, (int) second);
+		addCounter(first, second);
 	}
 
 	public final void addMoney(int amount) {
@@ -5080,7 +5080,7 @@ public final class GameCanvas extends Canvas implements Screen, WidgetListener, 
 		for (int i = 0; i < size; i++) {
 			byte[] step = (byte[]) path.elementAt(i);
 			if (step[0] != x || step[1] != y) {
-				int dir = directionOf((byte) x, (byte) y, step[0], step[1]);
+				int dir = directionOf(x, y, step[0], step[1]);
 				item.queue.add(new Byte((byte) dir));
 				x = step[0];
 				y = step[1];
