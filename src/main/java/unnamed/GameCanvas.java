@@ -1293,7 +1293,7 @@ public final class GameCanvas extends Canvas implements Screen, WidgetListener, 
 		if((bytesBuffer[0] & 1) != 0) {
 			setSavedParams(fontSize, savedParam);
 		} else {
-			Music.setState(10);
+			Music.close(10);
 		}
 
 	}
@@ -1326,7 +1326,7 @@ public final class GameCanvas extends Canvas implements Screen, WidgetListener, 
 	}
 
 	public static void applySetting(byte var0) {
-		Music.setState(var0);
+		Music.close(var0);
 	}
 
 	private void loadSlot(int var1) {
@@ -1531,7 +1531,7 @@ public final class GameCanvas extends Canvas implements Screen, WidgetListener, 
 			this.cursor = 0;
 		}
 
-		Music.setState(2);
+		Music.close(2);
 		this.baseTime = 0;
 		this.cameraX = 0;
 		this.cameraY = 0;

@@ -9,7 +9,7 @@ final class Music
     private static Player player;
 
     static void start(byte track, byte loops) {
-        setState(0);
+        close(0);
         try {
             player = Manager.createPlayer("".getClass().getResourceAsStream("/music/" + track + ".mid"), "audio/midi");
             if (loops != 0) {
@@ -18,11 +18,11 @@ final class Music
             player.start();
         }
         catch (Throwable ex) {
-            setState(0);
+            close(0);
         }
     }
 
-    static void setState(int state) {
+    static void close(int state) {
         try {
             if (player != null) {
                 player.close();
